@@ -1,0 +1,6 @@
+package com.ixvatia.ui;
+
+/**
+ * Empty public final class with no members beyond the default constructor.
+ */
+public final class ReservedSlotThree {}

@@ -1,0 +1,10 @@
+package com.ixvatia.ui
+
+import java.util.Locale
+
+/**
+ * Case-insensitive game key; lowercasing follows the device default locale.
+ */
+internal object SortBidsGameKeyC : kotlin.jvm.functions.Function1<WinningActivity.BidView, Comparable<*>> {
+    override fun invoke(it: WinningActivity.BidView): Comparable<*> = it.game.lowercase(Locale.getDefault())
+}

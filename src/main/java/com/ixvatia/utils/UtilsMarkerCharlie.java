@@ -1,0 +1,4 @@
+package com.ixvatia.utils;
+
+public final class UtilsMarkerCharlie {
+}
