@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import f4.Triple;
+import kotlin.Triple;
 
-import g4.l_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Locale;
@@ -29,7 +29,7 @@ public final class LanguageManager {
     public static final LanguageManager INSTANCE = new LanguageManager();
 
     /** (code, native name, english name) */
-    private static final List<Triple<String, String, String>> SUPPORTED = l_2.i(new Triple[]{
+    private static final List<Triple<String, String, String>> SUPPORTED = CollectionsKt.listOf(new Triple[]{
             new Triple<>("en", "English", "English"),
             new Triple<>("hi", "हिन्दी", "Hindi"),
             new Triple<>("mr", "मराठी", "Marathi"),
