@@ -24,29 +24,31 @@ public final class RetrofitClient {
     private static final HttpLoggingInterceptor loggingInterceptor;
     private static final OkHttpClient okHttpClient;
     private static final Retrofit retrofit;
-    private static final ApiService apiService;
+    public static final ApiService apiService;
 
     static {
-        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(null, 1, null);
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         // Request bodies carry passwords, so only the request line is logged.
-        interceptor.c(HttpLoggingInterceptor.Level.BASIC);
+        interceptor.level(HttpLoggingInterceptor.Level.BASIC);
         loggingInterceptor = interceptor;
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(loggingInterceptor);
+                .addInterceptor(loggingInterceptor);
         // All three builder calls below take 30 seconds.
         TimeUnit unit = TimeUnit.SECONDS;
         okHttpClient = builder
-                .c(30L, unit)
-                .H(30L, unit)
-                .L(30L, unit)
+                .connectTimeout(30L, unit)
+                .readTimeout(30L, unit)
+                .writeTimeout(30L, unit)
                 .build();
         retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
-                .f(okHttpClient)
-                .a(w5.a_2.f())
+                // The api.base.url system property points the app at another server, such as
+                // the backend replacement in stubs/backend on this machine.
+                .baseUrl(System.getProperty("api.base.url", BASE_URL))
+                .client(okHttpClient)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         Object service = retrofit.create(ApiService.class);
-        Intrinsics.e(service, "retrofit.create(ApiService::class.java)");
+        Intrinsics.checkNotNullExpressionValue(service, "retrofit.create(ApiService::class.java)");
         apiService = (ApiService) service;
     }
 
@@ -56,7 +58,7 @@ public final class RetrofitClient {
     private RetrofitClient() {
     }
 
-    public final ApiService getApiService() {
+    public static ApiService getApiService() {
         return apiService;
     }
 }
