@@ -10,7 +10,7 @@
 #   - tells Robolectric where the manifest and that apk are (test_config.properties).
 set -euo pipefail
 
-target=target
+target=${1:-target}
 aars=$target/aars
 classes=$target/classes
 gen=$target/generated-sources/r
@@ -59,6 +59,6 @@ aapt package -f -m --auto-add-overlay \
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
-android_resource_apk=$(pwd)/$target/resources.ap_
+android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_custom_package=com.ixvatia
 EOF

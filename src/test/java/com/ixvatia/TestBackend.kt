@@ -2,9 +2,23 @@ package com.ixvatia
 
 import android.os.Looper
 import backend.StubBackend
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.time.Duration
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * One backend replacement per test JVM (per Robolectric sandbox), started before RetrofitClient is
@@ -18,14 +32,70 @@ object TestBackend {
         StubBackend.start(0, DATA).also { System.setProperty("api.base.url", it.baseUrl()) }
     }
 
-    fun reset(data: Path = DATA): StubBackend = server.apply { load(data) }
+    /**
+     * Fresh backend data for a test, and the host as a device would be: Android starts the app's
+     * content providers with its process and Robolectric does not, so the Firebase init provider
+     * the manifest declares is started here; and frames wait for the clock (as on a device)
+     * instead of moving it, so that an endless animation (the login logo's pulse) lets the looper
+     * go idle.
+     */
+    fun reset(data: Path = DATA): StubBackend {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixvatia.firebaseinitprovider")
+        ShadowChoreographer.setPaused(true)
+        return server.apply { load(data) }
+    }
+
+    /** A copy of the data file with [change] applied, for a test that needs other data. */
+    fun dataWith(change: JsonObject.() -> Unit): Path {
+        val json = JsonParser.parseString(Files.readString(DATA)).asJsonObject
+        json.change()
+        return Files.createTempFile("data", ".json").also { Files.writeString(it, json.toString()) }
+    }
 }
 
-/** Runs the main looper until [condition] holds, letting background network calls finish. */
+/**
+ * Market times relative to the device clock. [middayClock] first moves the clock's zone so that
+ * it is about noon, so that "an hour before now" and "an hour after" fall on the same day whenever
+ * the test runs; [restoreClock] puts the zone back.
+ */
+object Clock {
+    private val original: TimeZone = TimeZone.getDefault()
+
+    fun middayClock() {
+        val utcHour = ZonedDateTime.now(ZoneOffset.UTC).hour
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((12 - utcHour).coerceIn(-12, 12))))
+    }
+
+    fun restoreClock() = TimeZone.setDefault(original)
+
+    /** The device time [minutes] from now, as the markets write it ("02:15 PM"). */
+    fun inMinutes(minutes: Long): String =
+        LocalTime.now().plusMinutes(minutes).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH))
+
+    /** Replaces the data's markets with one Market per (name, open, close). */
+    fun JsonObject.markets(vararg markets: Triple<String, String, String>) {
+        add("markets", JsonArray().apply {
+            markets.forEachIndexed { i, (name, open, close) ->
+                add(JsonObject().apply {
+                    addProperty("id", 100 + i)
+                    addProperty("name", name)
+                    addProperty("open_time", open)
+                    addProperty("close_time", close)
+                    addProperty("market_type", "Market")
+                })
+            }
+        })
+    }
+}
+
+/**
+ * Runs the main looper until [condition] holds, letting background network calls finish; the
+ * looper's clock moves on 50 ms a round, so animations and posted delays run too.
+ */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in $timeoutMs ms")
         Thread.sleep(20)

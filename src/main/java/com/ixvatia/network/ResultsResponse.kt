@@ -17,5 +17,6 @@ data class ResultItem(
     @SerializedName("game_name") val gameName: String? = null,
     @SerializedName("open_panna") val openPanna: String? = null,
     @SerializedName("open_digit") val openDigit: String? = null,
-    @SerializedName("close_digit") val closeDigit: String? = null
+    @SerializedName("close_digit") val closeDigit: String? = null,
+    @SerializedName("close_panna") val closePanna: String? = null
 )

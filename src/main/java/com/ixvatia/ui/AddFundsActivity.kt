@@ -33,8 +33,8 @@ import retrofit2.Response
 
 class AddFundsActivity : BasePageActivity() {
 
-    override val drawerMenuId = R.id.nav_wallet
-    override val bottomMenuId = R.id.bottom_wallet
+    override fun getDrawerMenuId(): Int = R.id.nav_wallet
+    override fun getBottomMenuId(): Int = R.id.bottom_wallet
 
     private var tvAvailableBalanceCard: TextView? = null
     private var tvDepositToolbarBalanceBadge: TextView? = null
@@ -525,7 +525,7 @@ class AddFundsActivity : BasePageActivity() {
 
         return withContext(Dispatchers.IO) {
             try {
-                val fields = mutableMapOf(
+                val fields = mutableMapOf<String, Any>(
                     "mobile" to mobile,
                     "amount" to amount,
                     "utr" to utr,

@@ -15,8 +15,8 @@ class AddFundsHistoryActivity : BasePageActivity() {
 
     private lateinit var prefManager: PreferenceManager
 
-    override val drawerMenuId: Int = R.id.nav_wallet
-    override val bottomMenuId: Int = R.id.bottom_wallet
+    override fun getDrawerMenuId(): Int = R.id.nav_wallet
+    override fun getBottomMenuId(): Int = R.id.bottom_wallet
     override fun initialBottomSelection(): Int? = null
 
     override fun pageTitleRes(): Int = R.string.funds_menu_deposit_history

@@ -5,7 +5,7 @@ import com.ixvatia.network.ResultsResponse
 /**
  * Helper function to apply results to adapter
  */
-private suspend fun HomeActivity.applyResults(body: ResultsResponse) {
+internal suspend fun HomeActivity.showResults(body: ResultsResponse) {
     // Cleared first, so names missing from this response don't keep stale results.
     resultsByName.clear()
     body.data?.results?.forEach { r ->

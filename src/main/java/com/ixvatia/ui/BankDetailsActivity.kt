@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
 
 class BankDetailsActivity : BasePageActivity() {
 
-    override val drawerMenuId: Int = R.id.nav_bank
-    override val bottomMenuId: Int = R.id.bottom_wallet
+    override fun getDrawerMenuId(): Int = R.id.nav_bank
+    override fun getBottomMenuId(): Int = R.id.bottom_wallet
 
     private lateinit var etHolder          : EditText
     private lateinit var etAccount         : EditText

@@ -33,8 +33,8 @@ public class BaseLocaleActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(statusBar);
         getWindow().setNavigationBarColor(navBar);
         WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        insets.c(false);
-        insets.b(false);
+        insets.setAppearanceLightStatusBars(false);
+        insets.setAppearanceLightNavigationBars(false);
     }
 
     /**
@@ -43,7 +43,7 @@ public class BaseLocaleActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        Intrinsics.f(newBase, "newBase");
+        Intrinsics.checkNotNullParameter(newBase, "newBase");
         super.attachBaseContext(LanguageManager.INSTANCE.wrap(newBase));
     }
 

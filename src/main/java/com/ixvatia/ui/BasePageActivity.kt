@@ -13,9 +13,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
@@ -42,9 +42,9 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     protected lateinit var toolbar: Toolbar
     protected lateinit var tvTitle: TextView
     protected lateinit var tvSubtitle: TextView
-    protected lateinit var tvWalletBalance: TextView
-    protected lateinit var drawerToggle: b_2
-    protected lateinit var swipeRefresh: SwipeRefreshLayout
+    internal lateinit var tvWalletBalance: TextView
+    protected lateinit var drawerToggle: ActionBarDrawerToggle
+    internal lateinit var swipeRefresh: SwipeRefreshLayout
     protected lateinit var rvTransactions: RecyclerView
     protected lateinit var emptyTransactionsContainer: View
     protected var contentContainer: ViewGroup? = null
@@ -131,18 +131,18 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     private fun setupToolbar() {
         toolbar.title = getString(pageTitleRes())
         setSupportActionBar(toolbar)
-        supportActionBar?.r(true)
-        supportActionBar?.v(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
-        drawerToggle = b_2(
+        drawerToggle = ActionBarDrawerToggle(
             this,
             drawerLayout,
             toolbar,
             R.string.app_name,
             R.string.app_name
         )
-        drawerLayout.a(drawerToggle)
-        drawerLayout.a(object : DrawerLayout.h_2() {
+        drawerLayout.addDrawerListener(drawerToggle)
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             // The icon is re-tinted after every drawer close so the stored drawerIconColor stays
             // in effect.
             override fun onDrawerClosed(drawerView: View) {
@@ -152,7 +152,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         // This runs only after drawerToggle is assigned. applyDarkGoldToolbar ends in
         // refreshDrawerIcon, which returns early until drawerToggle is initialized.
         configureToolbarForPage()
-        drawerToggle.f()
+        drawerToggle.syncState()
         refreshDrawerIcon()
         // The tinted icon is applied once more after the toolbar's queued work has run, as well as
         // immediately.
@@ -161,8 +161,8 @@ abstract class BasePageActivity : BaseLocaleActivity() {
 
     protected fun applyDarkGoldToolbar() {
         (toolbar.parent as? View)?.setBackgroundResource(R.drawable.home_header_gradient)
-        toolbar.setTitleTextColor(a_2.c(this, R.color.gold))
-        applyDrawerIconColor(a_2.c(this, R.color.gold))
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.gold))
+        applyDrawerIconColor(ContextCompat.getColor(this, R.color.gold))
     }
 
     protected fun applyDrawerIconColor(color: Int) {
@@ -171,20 +171,20 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     }
 
     protected fun applyDarkPageBackground() {
-        swipeRefresh.setBackgroundColor(a_2.c(this, R.color.home_screen_bg))
+        swipeRefresh.setBackgroundColor(ContextCompat.getColor(this, R.color.home_screen_bg))
     }
 
     private fun refreshDrawerIcon() {
         // applyDrawerIconColor may be called before setupToolbar creates drawerToggle. In that
         // case the color is only stored, and a later refresh applies it.
         if (!::drawerToggle.isInitialized) return
-        val drawable = drawerToggle.a().apply {
-            c(drawerIconColor)
+        val drawable = drawerToggle.drawerArrowDrawable.apply {
+            setColor(drawerIconColor)
             setAlpha(255)
         }
         toolbar.navigationIcon = drawable
-        supportActionBar?.r(true)
-        supportActionBar?.u(drawable)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(drawable)
     }
 
     private fun initViews() {
@@ -356,7 +356,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
      */
     override fun onBackPressed() {
         when {
-            drawerLayout.C(Gravity.START) -> drawerLayout.h()
+            drawerLayout.isDrawerOpen(Gravity.START) -> drawerLayout.closeDrawers()
             else -> {
                 val tab = intent.getBooleanExtra("from_home", false)
                 when {
@@ -439,7 +439,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     // Balance
     // ─────────────────────────────────────────────────────────
 
-    private fun refreshBalance() {
+    protected fun refreshBalance() {
         // With no stored mobile number, no request is made and the header keeps its "₹ 0.00"
         // placeholder.
         val mobile = PreferenceManager(this).getUserMobile() ?: return
@@ -510,7 +510,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         EmptyStateHelper.hide(emptyTransactionsContainer)
     }
 
-    protected fun showToast(message: String) {
+    internal fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
@@ -520,9 +520,9 @@ abstract class BasePageActivity : BaseLocaleActivity() {
 
     private inner class TransactionsAdapter(
         private val items: List<Transaction>
-    ) : RecyclerView.g_2<TransactionsAdapter.TransactionViewHolder>() {
+    ) : RecyclerView.Adapter<TransactionsAdapter.TransactionViewHolder>() {
 
-        inner class TransactionViewHolder(itemView: View) : RecyclerView.d0_2(itemView) {
+        inner class TransactionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val title: TextView = itemView.findViewById(R.id.tvTxnTitle)
             private val subtitle: TextView = itemView.findViewById(R.id.tvTxnSubtitle)
             private val date: TextView = itemView.findViewById(R.id.tvTxnDate)

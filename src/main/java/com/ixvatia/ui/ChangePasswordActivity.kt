@@ -33,8 +33,8 @@ import kotlinx.coroutines.withContext
  */
 class ChangePasswordActivity : BasePageActivity() {
 
-    override val drawerMenuId: Int = R.id.nav_change_password
-    override val bottomMenuId: Int = R.id.bottom_home
+    override fun getDrawerMenuId(): Int = R.id.nav_change_password
+    override fun getBottomMenuId(): Int = R.id.bottom_home
 
     private lateinit var etCurrentPassword: EditText
     private lateinit var etNewPassword: EditText
@@ -53,7 +53,7 @@ class ChangePasswordActivity : BasePageActivity() {
     private fun setupUI() {
         // With no content container, the form is never built and the click listener never exists,
         // so the lateinit views are never read uninitialised.
-        val container = getContentContainer() ?: return
+        val container = contentContainer ?: return
         container.removeAllViews()
 
         // attachToRoot is false because the view is added explicitly on the next line.

@@ -128,7 +128,7 @@ public final class ChartActivity extends BaseLocaleActivity {
                 "    return 'done';\n" +
                 "})()",
                 result -> {
-                    Intrinsics.f(this, "this$0");
+                    Intrinsics.checkNotNullParameter(this, "this$0");
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         ProgressBar progressBar = this.progressBar;
                         if (progressBar == null) {
@@ -243,16 +243,16 @@ public final class ChartActivity extends BaseLocaleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chart);
         View findViewById = findViewById(R.id.webView);
-        Intrinsics.e(findViewById, "findViewById(R.id.webView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.webView)");
         this.webView = (WebView) findViewById;
         View findViewById2 = findViewById(R.id.progressBar);
-        Intrinsics.e(findViewById2, "findViewById(R.id.progressBar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.progressBar)");
         this.progressBar = (ProgressBar) findViewById2;
         View findViewById3 = findViewById(R.id.tvTitle);
-        Intrinsics.e(findViewById3, "findViewById(R.id.tvTitle)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.tvTitle)");
         this.tvTitle = (TextView) findViewById3;
         View findViewById4 = findViewById(R.id.btnBack);
-        Intrinsics.e(findViewById4, "findViewById(R.id.btnBack)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.btnBack)");
         this.btnBack = (ImageView) findViewById4;
         // With no game name the title reads "Chart Panel Chart".
         String stringExtra = getIntent().getStringExtra(EXTRA_GAME_NAME);
@@ -274,8 +274,8 @@ public final class ChartActivity extends BaseLocaleActivity {
         }
         // The header back button goes through the activity's back dispatcher, not a direct finish.
         btnBack.setOnClickListener(view -> {
-            Intrinsics.f(this, "this$0");
-            getOnBackPressedDispatcher().k();
+            Intrinsics.checkNotNullParameter(this, "this$0");
+            getOnBackPressedDispatcher().onBackPressed();
         });
         WebView webView = this.webView;
         WebView webView2 = null;

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeActivity.fetchContactInfoWithRetry(retryCount: Int, maxRetries: Int) {
+internal suspend fun HomeActivity.fetchContactInfoWithRetry(retryCount: Int, maxRetries: Int) {
         try {
             val apiService = RetrofitClient.apiService
             val response = apiService.getContact(emptyMap())

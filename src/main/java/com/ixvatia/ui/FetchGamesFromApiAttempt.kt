@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Internal function to fetch games from API
  */
-private suspend fun HomeActivity.fetchGamesFromApiAttempt(retryCount: Int, maxRetries: Int) {
+internal suspend fun HomeActivity.fetchGamesFromApiAttempt(retryCount: Int, maxRetries: Int) {
     // Each of the three failure paths waits 1500 ms and then calls its own retry helper on Main.
     // Once retryCount reaches maxRetries, nothing is shown.
     try {

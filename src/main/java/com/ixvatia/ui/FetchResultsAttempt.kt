@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Every failure path waits 1.5 s, then passes retryCount unchanged to a main-thread callback; once
  * retryCount reaches maxRetries it returns without any callback.
  */
-private suspend fun HomeActivity.fetchResultsAttempt(retryCount: Int, maxRetries: Int) {
+internal suspend fun HomeActivity.fetchResultsAttempt(retryCount: Int, maxRetries: Int) {
     try {
         val response = RetrofitClient.getApiService().getResults(mapOf("limit" to "200"))
         if (response.isSuccessful) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetries: Int) {
+internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetries: Int) {
     try {
         val response = RetrofitClient.getApiService().getSettings(emptyMap())
         // A missing body or a success flag other than true is retried like an HTTP error.

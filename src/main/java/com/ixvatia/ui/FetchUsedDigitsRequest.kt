@@ -13,11 +13,11 @@ suspend fun fetchUsedDigitsRequest(activity: SPDPTPActivity, mobile: String) {
         // On failure or success false, the previously loaded used digits stay in place.
         if (response.isSuccessful && response.body()?.success == true) {
             val data = response.body()?.data
-            // Both lists are replaced before updateDisplay runs on the main thread, and a missing
+            // Both sets are replaced before updateDisplay runs on the main thread, and a missing
             // list becomes empty.
             withContext(Dispatchers.Main) {
-                activity.serverUsedOpenDigits = data?.openDigits?.toList() ?: emptyList()
-                activity.serverUsedCloseDigits = data?.closeDigits?.toList() ?: emptyList()
+                activity.serverUsedOpenDigits = data?.openDigits?.toSet() ?: emptySet()
+                activity.serverUsedCloseDigits = data?.closeDigits?.toSet() ?: emptySet()
                 activity.updateDisplay()
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Failed or unsuccessful calls are retried after 1.5 s until maxRetries is reached; then onDone runs on the main thread.
-private suspend fun HomeActivity.fetchWalletLoop(
+internal suspend fun HomeActivity.fetchWalletLoop(
     mobile: String,
     retryCount: Int,
     maxRetries: Int,

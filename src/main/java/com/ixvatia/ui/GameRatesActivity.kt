@@ -28,8 +28,8 @@ class GameRatesActivity : BasePageActivity() {
     private val rateRows = mutableListOf<View>()
     lateinit var progressBar: ProgressBar
 
-    override val drawerMenuId: Int = R.id.nav_game_rate
-    override val bottomMenuId: Int = R.id.bottom_home
+    override fun getDrawerMenuId(): Int = R.id.nav_game_rate
+    override fun getBottomMenuId(): Int = R.id.bottom_home
     override fun pageTitleRes(): Int = R.string.toolbar_game_rates
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,7 +49,7 @@ class GameRatesActivity : BasePageActivity() {
     private fun setupUI() {
         // Without a content container, ratesContainer and progressBar stay unassigned.
         // fetchGameRates and displayRates both use them.
-        val contentContainer = getContentContainer() ?: return
+        val contentContainer = contentContainer ?: return
         contentContainer.removeAllViews()
 
         // The view is inflated against the container for its layout params, then added explicitly.
@@ -64,9 +64,9 @@ class GameRatesActivity : BasePageActivity() {
         val toolbarContentColor = androidx.core.content.ContextCompat.getColor(this, R.color.primary)
         val toolbarBalanceTextColor = androidx.core.content.ContextCompat.getColor(this, R.color.primary_dark)
 
-        (getToolbar().parent as? android.view.View)?.setBackgroundResource(R.drawable.home_header_gradient)
+        (toolbar.parent as? android.view.View)?.setBackgroundResource(R.drawable.home_header_gradient)
 
-        getToolbar().setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.gold))
+        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.gold))
         applyDrawerIconColor(androidx.core.content.ContextCompat.getColor(this, R.color.gold))
 
         val notificationContainer = findViewById<View>(R.id.notificationContainer)

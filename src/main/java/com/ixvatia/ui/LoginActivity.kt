@@ -390,10 +390,10 @@ I forgot my password
                         // server's message is shown.
                         if (body.success && data != null) {
                             prefManager.saveUserData(
-                                name = data.name,
-                                mobile = data.mobile,
-                                userId = data.userId,
-                                balance = data.balance
+                                data.name,
+                                data.mobile,
+                                data.userId,
+                                data.balance
                             )
 
                             Toast.makeText(
@@ -453,10 +453,10 @@ I forgot my password
                         val data = body.data
                         if (body.success && data != null) {
                             prefManager.saveUserData(
-                                name = data.name,
-                                mobile = data.mobile,
-                                userId = data.userId,
-                                balance = data.balance
+                                data.name,
+                                data.mobile,
+                                data.userId,
+                                data.balance
                             )
                             // Sign-up sets the logged-in flag explicitly after storing the
                             // returned user data.

@@ -453,11 +453,9 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                 val todayHasJodiResult = !todayJodi.isNullOrBlank()
 
                 // Whether today's jodi is already out feeds into the open/closed decision.
-                val state = determineMarketState(
-                    game,
-                    hasResult = todayHasJodiResult,
-                    isJodiGame = false,
-                    isGaliDisawar = true
+                val state = game.determineMarketState(
+                    hasCloseSession = todayHasJodiResult,
+                    usesCloseTimeForOpen = true
                 )
                 val (statusText, statusColor) = when (state) {
                     MarketState.Closed -> Pair(ctx.getString(R.string.gali_status_closed), Color.parseColor("#B91C1C"))

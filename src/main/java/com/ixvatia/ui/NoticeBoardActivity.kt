@@ -35,7 +35,7 @@ class NoticeBoardActivity : BasePageActivity() {
 
     private fun setupUI() {
         // Without a container, the views stay unbound and fetchNoticeBoard cannot touch them.
-        val container = getContentContainer() ?: return
+        val container = contentContainer ?: return
         // Clears earlier content so this page's layout is the only child.
         container.removeAllViews()
 

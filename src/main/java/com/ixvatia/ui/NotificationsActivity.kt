@@ -50,7 +50,7 @@ class NotificationsActivity : BasePageActivity() {
 
     private fun setupUI() {
         // Replace the base page content with this screen's layout
-        val container: ViewGroup = getContentContainer() ?: return
+        val container: ViewGroup = contentContainer ?: return
         // Clears the base page content so only this layout remains; it is inflated with
         // attachToRoot false and then added explicitly.
         container.removeAllViews()

@@ -54,7 +54,7 @@ class PassbookActivity : BasePageActivity() {
         // Prevents a second bar if this is called again. When the list has no ViewGroup parent, no
         // bar is added and tvDateLabel stays null.
         if (dateBarAdded) return
-        val rv = getRvTransactions()
+        val rv = rvTransactions
         val parent = rv.parent as? ViewGroup ?: return
         // Inserting at the list's own index places the bar directly above it.
         val rvIndex = parent.indexOfChild(rv)
@@ -105,11 +105,11 @@ class PassbookActivity : BasePageActivity() {
                     }
                     // The refresh spinner is cleared on every path, including a failed response
                     // and an exception.
-                    getSwipeRefresh().isRefreshing = false
+                    swipeRefresh.isRefreshing = false
                 }
             } catch (_: Exception) {
                 withContext(Dispatchers.Main) {
-                    getSwipeRefresh().isRefreshing = false
+                    swipeRefresh.isRefreshing = false
                 }
             }
         }
@@ -139,7 +139,7 @@ class PassbookActivity : BasePageActivity() {
     private fun renderPassbook(history: List<Transaction>, startingBal: Double) {
         if (history.isEmpty()) {
             showEmptyState(getString(R.string.empty_state_title_default), getString(R.string.empty_state_passbook_subtitle))
-            getRvTransactions().visibility = View.GONE
+            rvTransactions.visibility = View.GONE
             return
         }
 
@@ -225,9 +225,9 @@ class PassbookActivity : BasePageActivity() {
         }
 
         hideEmptyState()
-        getRvTransactions().visibility = View.VISIBLE
-        getRvTransactions().layoutManager = LinearLayoutManager(this)
-        getRvTransactions().adapter = PassbookAdapter(items)
+        rvTransactions.visibility = View.VISIBLE
+        rvTransactions.layoutManager = LinearLayoutManager(this)
+        rvTransactions.adapter = PassbookAdapter(items)
     }
 
     private data class PassbookRow(

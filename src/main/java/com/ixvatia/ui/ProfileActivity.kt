@@ -36,8 +36,8 @@ class ProfileActivity : BasePageActivity() {
     private lateinit var btnSaveProfile: Button
     private lateinit var loadingOverlay: FrameLayout
 
-    override val drawerMenuId: Int get() = R.id.nav_settings
-    override val bottomMenuId: Int get() = R.id.bottom_home
+    override fun getDrawerMenuId(): Int = R.id.nav_settings
+    override fun getBottomMenuId(): Int = R.id.bottom_home
     override fun pageTitleRes(): Int = R.string.profile_edit_title
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +143,7 @@ class ProfileActivity : BasePageActivity() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val body = mutableMapOf("mobile" to mobile, "name" to name)
+                val body = mutableMapOf<String, Any>("mobile" to mobile, "name" to name)
                 // Email is optional: when blank the key is left out of the request rather than
                 // sent empty.
                 if (email.isNotEmpty()) body["email"] = email

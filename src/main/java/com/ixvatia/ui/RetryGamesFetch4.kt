@@ -1,6 +1,6 @@
 package com.ixvatia.ui
 
-private suspend fun HomeActivity.retryGamesFetch(retryCount: Int) {
+internal suspend fun HomeActivity.retryFetchGamesFinal(retryCount: Int) {
         // No delay or limit check here; only passes the next attempt number.
         fetchGamesFromApi(retryCount + 1)
     }

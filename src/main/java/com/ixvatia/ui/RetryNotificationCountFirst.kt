@@ -3,7 +3,7 @@ package com.ixvatia.ui
 /**
  * Helper function to retry notification count (first attempt)
  */
-private suspend fun HomeActivity.retryNotificationCountFirst(retryCount: Int) {
+internal suspend fun HomeActivity.retryNotificationCountFirst(retryCount: Int) {
     // Requests the next attempt by passing retryCount plus one.
     fetchNotificationCount(retryCount + 1)
 }

@@ -40,8 +40,8 @@ class SPDPTPActivity : BaseLocaleActivity() {
     private var closeTime = ""
 
     // Session info
-    private var isOpenSessionAvailable = true
-    private var isCloseSessionAvailable = true
+    var isOpenSessionAvailable = true
+    var isCloseSessionAvailable = true
     private var isStarline = false
     /**
      * Compared with "Open" exactly; any other value is treated as the close session by the timer
@@ -60,7 +60,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
     private lateinit var btnBack: ImageView
     private lateinit var tvGameName: TextView
     private lateinit var tvGameType: TextView
-    private lateinit var tvTimer: TextView
+    lateinit var tvTimer: TextView
     private lateinit var tvDate: TextView
     private lateinit var btnOpenSession: TextView
     private lateinit var btnCloseSession: TextView
@@ -380,7 +380,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
 
         // Runs off the main thread on the IO dispatcher; the task receives this activity.
         CoroutineScope(Dispatchers.IO).launch {
-            fetchUsedDigitsTask(mobileNo, this@SPDPTPActivity)
+            fetchUsedDigitsRequest(this@SPDPTPActivity, mobileNo)
         }
     }
     
@@ -442,24 +442,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         }
 
         if (remainingMillis > 0) {
-            countDownTimer = object : CountDownTimer(remainingMillis, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
-                    val totalSeconds = millisUntilFinished / 1000
-                    val hours = totalSeconds / 3600
-                    val minutes = (totalSeconds % 3600) / 60
-                    val secs = totalSeconds % 60
-                    tvTimer.text = String.format("%02d:%02d:%02d", hours, minutes, secs)
-
-                    // Under 10 minutes (600,000 ms) the text turns to the warning color.
-                    if (millisUntilFinished < 10 * 60 * 1000) {
-                        tvTimer.setTextColor(ContextCompat.getColor(this@SPDPTPActivity, R.color.warning))
-                    }
-                }
-                override fun onFinish() {
-                    tvTimer.text = "00:00:00"
-                    tvTimer.setTextColor(ContextCompat.getColor(this@SPDPTPActivity, R.color.error))
-                }
-            }.start()
+            countDownTimer = SessionCountdownTimer(remainingMillis, this).start()
         } else {
             tvTimer.text = "00:00:00"
             tvTimer.setTextColor(ContextCompat.getColor(this@SPDPTPActivity, R.color.error))
@@ -668,13 +651,13 @@ class SPDPTPActivity : BaseLocaleActivity() {
         btnSubmit.text = getString(R.string.bet_submitting)
 
         CoroutineScope(Dispatchers.IO).launch {
-            submitBidsTask(mobileNo, totalAmount, this@SPDPTPActivity, points)
+            submitBids(mobileNo, totalAmount, points)
         }
     }
 
     private fun fetchBalance() {
         val mobileNo = prefManager.getUserMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch { fetchBalanceTask(mobileNo, this@SPDPTPActivity) }
+        CoroutineScope(Dispatchers.IO).launch { fetchBalanceRequest(this@SPDPTPActivity, mobileNo) }
     }
 
     // ==================== Adapter ====================

@@ -17,7 +17,7 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int,
 
         // The balance is checked once against the whole total and is not rechecked between bids.
         if (balance < totalPoints) {
-            withContext(Dispatchers.Main) { showInsufficientBalance(balance) }
+            withContext(Dispatchers.Main) { showInsufficientBalance(this@submitBids, balance) }
             return
         }
 
@@ -52,10 +52,10 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int,
 
         // A null errorMessage means every bid went through. Otherwise processed counts the bids
         // placed before the failure, for example 2 of 5.
-        withContext(Dispatchers.Main) { showBidResult(errorMessage, processed) }
+        withContext(Dispatchers.Main) { showBidsResult(this@submitBids, processed, errorMessage) }
 
     } catch (e: Exception) {
         // An exception mid-loop skips showBidResult, even if some bids were already placed.
-        withContext(Dispatchers.Main) { showBidError(e) }
+        withContext(Dispatchers.Main) { showBidError(this@submitBids, e) }
     }
 }

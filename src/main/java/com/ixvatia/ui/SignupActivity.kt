@@ -144,10 +144,10 @@ class SignupActivity : BaseLocaleActivity() {
                         // data.
                         if (body.success && body.data != null) {
                             prefManager.saveUserData(
-                                name = body.data!!.name,
-                                mobile = body.data!!.mobile,
-                                userId = body.data!!.userId,
-                                balance = body.data!!.balance
+                                body.data!!.name,
+                                body.data!!.mobile,
+                                body.data!!.userId,
+                                body.data!!.balance
                             )
                             prefManager.setLoggedIn(true)
                             toast("Signup successful")

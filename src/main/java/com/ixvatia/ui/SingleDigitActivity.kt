@@ -87,7 +87,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
         settingsManager = SettingsManager(this)
 
         // Log current settings for debugging
-        Log.d("SingleDigitActivity", "Using settings: minBid=${settingsManager.minBid}, maxBid=${settingsManager.maxBid}")
+        Log.d("SingleDigitActivity", "Using settings: minBid=${settingsManager.getMinBid()}, maxBid=${settingsManager.getMaxBid()}")
 
         gameId = intent.getIntExtra("game_id", 0)
         gameName = intent.getStringExtra("game_name") ?: "KALYAN"

@@ -322,11 +322,11 @@ class StarlineActivity : BaseLocaleActivity() {
                 // "-" counts as no digit, the same as blank.
                 val hideOpenDigit = openDigit.isNullOrBlank() || openDigit == "-"
                 val hideCloseDigit = closeDigit.isNullOrBlank() || closeDigit == "-"
-                val st = determineMarketState(
-                    game = game,
-                    hasVisibleOpenDigit = !hideOpenDigit,
-                    hasVisibleCloseDigit = !hideCloseDigit,
-                    hasOpenDigitField = true,
+                // A slot's time is its betting cutoff, and a visible open digit means its result
+                // is already out.
+                val st = game.determineMarketState(
+                    hasCloseSession = !hideOpenDigit,
+                    usesCloseTimeForOpen = true,
                 )
                 // Every state other than Closed is shown as running.
                 val (statusText, color) = when (st) {

@@ -38,8 +38,8 @@ class WalletActivity : BasePageActivity() {
      * onResume when the user returns, or when startActivity throws.
      */
     private var isNavigating = false
-    override val drawerMenuId = R.id.nav_wallet
-    override val bottomMenuId = R.id.bottom_wallet
+    override fun getDrawerMenuId(): Int = R.id.nav_wallet
+    override fun getBottomMenuId(): Int = R.id.bottom_wallet
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val pendingRunnables = mutableListOf<Runnable>()
@@ -97,7 +97,7 @@ class WalletActivity : BasePageActivity() {
     private fun setupWalletUI() {
         // Without a content container nothing is inflated and the entrance animation is never
         // scheduled.
-        val container = getContentContainer() ?: return
+        val container = contentContainer ?: return
         container.removeAllViews()
         val view = LayoutInflater.from(this)
             .inflate(R.layout.view_wallet_actions, container, false)
@@ -262,6 +262,6 @@ class WalletActivity : BasePageActivity() {
 
     private fun hideHistory() {
         hideEmptyState()
-        getRvTransactions().visibility = View.GONE
+        rvTransactions.visibility = View.GONE
     }
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 class WithdrawHistoryActivity : BasePageActivity() {
 
     private lateinit var prefManager: PreferenceManager
-    override val bottomMenuId: Int = R.id.bottom_wallet
-    override val drawerMenuId: Int = R.id.nav_wallet
+    override fun getBottomMenuId(): Int = R.id.bottom_wallet
+    override fun getDrawerMenuId(): Int = R.id.nav_wallet
 
     override fun initialBottomSelection(): Int? = null
     override fun pageTitleRes(): Int = R.string.funds_menu_withdraw_history
@@ -49,7 +49,7 @@ class WithdrawHistoryActivity : BasePageActivity() {
                             transactions = rows,
                             emptyTitle = getString(R.string.empty_state_withdraw_title),
                             emptySubtitle = getString(R.string.empty_state_withdraw_subtitle),
-                            emptyIcon = R.drawable.ic_nav_wallet
+                            emptyIconRes = R.drawable.ic_nav_wallet
                         )
                     } else {
                         // The server's own message is preferred when the body carries one.
