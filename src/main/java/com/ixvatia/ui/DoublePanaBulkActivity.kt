@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Double Pana Bulk — digit (0-9) pick karne par uske saare 10 Double Panas
+ * Double Pana Bulk — digit (0-9) pick karne par uske saare 9 Double Panas
  * selected list mein add; phir points + session + submit.
  */
 class DoublePanaBulkActivity : BaseLocaleActivity() {
@@ -321,7 +321,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
 
     /**
      * A digit stays selected while at least one of its panas remains. For example, with digit 1
-     * selected, removing "100" keeps 1 highlighted, while removing all ten of its panas clears it.
+     * selected, removing "100" keeps 1 highlighted, while removing all nine of its panas clears it.
      */
     private fun removePana(pana: String) {
         selectedPanas.remove(pana)
@@ -637,20 +637,20 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
 
     companion object {
         /**
-         * Keys 0–9 match the digit buttons. Each value lists ten three-character pana strings that
+         * Keys 0–9 match the digit buttons. Each value lists nine three-character pana strings that
          * selecting that digit adds. A missing key is treated as an empty list by callers.
          */
         val DOUBLE_PANA_MAP = mapOf(
-            1 to listOf("100", "119", "155", "227", "335", "344", "399", "588", "669", "677"),
-            2 to listOf("110", "200", "228", "255", "336", "499", "660", "688", "778", "444"),
-            3 to listOf("111", "166", "229", "300", "337", "355", "445", "599", "779", "788"),
-            4 to listOf("112", "220", "266", "338", "400", "446", "455", "699", "770", "889"),
-            5 to listOf("113", "122", "177", "339", "366", "447", "500", "799", "889", "880"),
-            6 to listOf("114", "600", "277", "330", "448", "466", "556", "880", "899", "123"),
-            7 to listOf("115", "133", "188", "223", "377", "449", "557", "566", "700", "990"),
-            8 to listOf("116", "224", "233", "288", "440", "477", "558", "800", "667", "990"),
-            9 to listOf("117", "144", "199", "225", "388", "559", "577", "667", "900", "990"),
-            0 to listOf("118", "226", "244", "299", "334", "488", "550", "668", "677", "000")
+            1 to listOf("100", "119", "155", "227", "335", "344", "399", "588", "669"),
+            2 to listOf("110", "200", "228", "255", "336", "499", "660", "688", "778"),
+            3 to listOf("166", "229", "300", "337", "355", "445", "599", "779", "788"),
+            4 to listOf("112", "220", "266", "338", "400", "446", "455", "699", "770"),
+            5 to listOf("113", "122", "177", "339", "366", "447", "500", "799", "889"),
+            6 to listOf("114", "600", "277", "330", "448", "466", "556", "880", "899"),
+            7 to listOf("115", "133", "188", "223", "377", "449", "557", "566", "700"),
+            8 to listOf("116", "224", "233", "288", "440", "477", "558", "800", "990"),
+            9 to listOf("117", "144", "199", "225", "388", "559", "577", "667", "900"),
+            0 to listOf("118", "226", "244", "299", "334", "488", "550", "668", "677")
         )
     }
 }
