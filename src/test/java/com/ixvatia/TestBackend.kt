@@ -1,6 +1,7 @@
 package com.ixvatia
 
 import android.os.Looper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.StubBackend
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -100,4 +101,11 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in $timeoutMs ms")
         Thread.sleep(20)
     }
+}
+
+/** What a user's pull-down gesture ends in: the layout's refresh listener is told. */
+fun pullToRefresh(layout: SwipeRefreshLayout) {
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    layout.isRefreshing = true
+    (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
