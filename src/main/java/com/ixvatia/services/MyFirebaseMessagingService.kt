@@ -144,9 +144,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("from_notification", true)
         }
 
+        // A request code of its own: PendingIntents match on request code and Intent without its
+        // extras, so with the general one's code 0 the first of the two made would be handed back
+        // for both, extras and all.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            1,
             intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -378,8 +378,10 @@ class GamePlayActivity : BaseLocaleActivity() {
             // Each card starts 50 ms after the previous one. With the full 16-card list, the last
             // card starts at 15 × 50 = 750 ms, plus the initial 100 ms, and finishes 350 ms after
             // that.
+            // A card dimmed by updateButtonsForSession fades in to its dimmed alpha, not to full.
+            val targetAlpha = if (card.alpha > 0f) card.alpha else 1f
             Handler(Looper.getMainLooper()).postDelayed({
-                animateCardIn(card)
+                animateCardIn(card, targetAlpha)
             }, delay)
         }
     }
@@ -420,8 +422,8 @@ class GamePlayActivity : BaseLocaleActivity() {
         return cards
     }
 
-    private fun animateCardIn(card: CardView) {
-        val alpha = ObjectAnimator.ofFloat(card, "alpha", 0f, 1f)
+    private fun animateCardIn(card: CardView, targetAlpha: Float) {
+        val alpha = ObjectAnimator.ofFloat(card, "alpha", 0f, targetAlpha)
         val scaleX = ObjectAnimator.ofFloat(card, "scaleX", 0.8f, 1f)
         val scaleY = ObjectAnimator.ofFloat(card, "scaleY", 0.8f, 1f)
         val translateY = ObjectAnimator.ofFloat(card, "translationY", 50f, 0f)

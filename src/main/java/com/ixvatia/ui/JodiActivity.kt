@@ -416,6 +416,13 @@ class JodiActivity : BaseLocaleActivity() {
      * Shows toast and finishes activity if closed.
      */
     private fun isMarketStillOpen(): Boolean {
+        // Gali/Disawar: as on entry, its Jodi stays open until close time.
+        if (isGaliDisawar) {
+            if (isGaliJodiMarketOpen()) return true
+            showToast(getString(R.string.gali_jodi_closed))
+            finish()
+            return false
+        }
         val now = LocalTime.now()
         val openLocal = parseTimeString(openTime)
         // Same rule as isMarketOpenForJodi, but it also shows a toast and finishes the activity.

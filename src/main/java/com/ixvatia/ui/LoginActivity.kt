@@ -222,6 +222,12 @@ class LoginActivity : BaseLocaleActivity() {
         btnForgotPassword.setOnClickListener {
             handleForgotPassword()
         }
+
+        // Like SignupActivity's login link, the screen it opens takes this one's place.
+        findViewById<TextView>(resources.getIdentifier("tvSignupLink", "id", packageName)).setOnClickListener {
+            startActivity(Intent(this, SignupActivity::class.java))
+            finish()
+        }
     }
 
     private fun handleForgotPassword() {

@@ -692,7 +692,9 @@ class SPDPTPActivity : BaseLocaleActivity() {
                 }
 
                 // Only change background color, keep rounded shape and stroke
-                itemView.background.setTint(bgColor)
+                // (mutated first: until then every chip's background shares one state, so one
+                // tint would colour them all).
+                itemView.background.mutate().setTint(bgColor)
 
                 // The listener is set again on every bind, so a recycled holder removes the pana
                 // it currently shows.
