@@ -102,55 +102,55 @@ class BettingPanaTest {
         RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to "9876543210"))
     }.body()!!.data!!.balance
 
-    // ---- 20. Single Pana Bulk ----
+    // ---- 20. Single Pana Bulk and 21. Double Pana Bulk: one screen shape, one test body each ----
 
-    @Test
-    fun singlePanaBulkPlacesEveryPanaOfADigitInTheOpenSession() {
-        val bulk = open(beforeOpen, R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java)
+    /** A digit's panas, every one placed on the open session of a market before its open time. */
+    private fun bulkPlacesEveryPanaOfADigit(card: Int, type: Class<out Activity>, panas: List<String>, gameType: String) {
+        val bulk = open(beforeOpen, card, type)
         bulk.tap(R.id.btnDigit1)
         bulk.type(R.id.etPoints, "10")
-        assertEquals("12 Panas x ₹10 = ₹120", bulk.text(R.id.tvTotalPreview))
+        assertEquals("${panas.size} Panas x ₹10 = ₹${10 * panas.size}", bulk.text(R.id.tvTotalPreview))
         bulk.submit()
 
         assertTrue(bulk.isFinishing)
-        assertEquals("12 bids placed successfully!", toast())
+        assertEquals("${panas.size} bids placed successfully!", toast())
         val bids = bids()
-        assertEquals(SinglePanaBulkActivity.SINGLE_PANA_MAP[1], bids.map { it.openPanna })
-        assertTrue(bids.all { it.gameType == "3" && it.session == "open" && it.closePanna == null })
-        assertEquals("880.00", balance())
+        assertEquals(panas, bids.map { it.openPanna })
+        assertTrue(bids.all { it.gameType == gameType && it.session == "open" && it.closePanna == null })
+        assertEquals("%.2f".format(1000.0 - 10 * panas.size), balance())
     }
 
-    @Test
-    fun singlePanaBulkAfterOpenTimeBidsOnTheCloseSessionOnly() {
-        val bulk = open(betweenOpenAndClose, R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java)
+    /** Between open and close, Open is refused and a digit's panas go on the close session. */
+    private fun bulkAfterOpenTimeBidsOnTheCloseSession(card: Int, type: Class<out Activity>, digit: Int, panas: List<String>) {
+        val bulk = open(betweenOpenAndClose, card, type)
         bulk.tap(R.id.btnOpenSession)
         assertEquals(app.getString(R.string.session_open_closed_fmt, betweenOpenAndClose.open), toast())
-        bulk.tap(R.id.btnDigit2)
+        bulk.tap(listOf(R.id.btnDigit0, R.id.btnDigit1, R.id.btnDigit2, R.id.btnDigit3)[digit])
         bulk.type(R.id.etPoints, "5")
         bulk.submit()
 
-        assertEquals("12 bids placed successfully!", toast())
+        assertEquals("${panas.size} bids placed successfully!", toast())
         val bids = bids()
-        assertEquals(SinglePanaBulkActivity.SINGLE_PANA_MAP[2], bids.map { it.closePanna })
+        assertEquals(panas, bids.map { it.closePanna })
         assertTrue(bids.all { it.session == "close" && it.openPanna == null })
-        assertEquals("940.00", balance())
+        assertEquals("%.2f".format(1000.0 - 5 * panas.size), balance())
     }
 
-    @Test
-    fun singlePanaBulkRefusesAClosedMarketAShortBalanceAndTheServersNo() {
-        val closed = open(afterClose, R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java)
+    /** A closed market, points over the balance and the server's refusal each stop the bids. */
+    private fun bulkRefusesAClosedMarketAShortBalanceAndTheServersNo(card: Int, type: Class<out Activity>, shortPoints: String) {
+        val closed = open(afterClose, card, type)
         closed.tap(R.id.btnDigit1)
         closed.type(R.id.etPoints, "10")
         closed.submit()
         assertEquals(app.getString(R.string.session_open_closed_exclaim_fmt, afterClose.open), toast())
 
-        val short = open(beforeOpen, R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java)
+        val short = open(beforeOpen, card, type)
         short.tap(R.id.btnDigit1)
-        short.type(R.id.etPoints, "100")
+        short.type(R.id.etPoints, shortPoints)
         short.submit()
         assertEquals("Insufficient balance. Available: ₹1000.00", toast())
 
-        val refused = open(unlisted, R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java)
+        val refused = open(unlisted, card, type)
         refused.tap(R.id.btnDigit1)
         refused.type(R.id.etPoints, "10")
         refused.submit()
@@ -159,60 +159,33 @@ class BettingPanaTest {
         assertEquals("1000.00", balance())
     }
 
-    // ---- 21. Double Pana Bulk ----
+    @Test
+    fun singlePanaBulkPlacesEveryPanaOfADigitInTheOpenSession() =
+        bulkPlacesEveryPanaOfADigit(R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java,
+            SinglePanaBulkActivity.SINGLE_PANA_MAP[1]!!, "3")
 
     @Test
-    fun doublePanaBulkPlacesEveryDoublePanaOfADigitInTheOpenSession() {
-        val bulk = open(beforeOpen, R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java)
-        bulk.tap(R.id.btnDigit1)
-        bulk.type(R.id.etPoints, "10")
-        bulk.submit()
-
-        assertTrue(bulk.isFinishing)
-        assertEquals("9 bids placed successfully!", toast())
-        val bids = bids()
-        assertEquals(DoublePanaBulkActivity.DOUBLE_PANA_MAP[1], bids.map { it.openPanna })
-        assertTrue(bids.all { it.gameType == "4" && it.session == "open" && it.closePanna == null })
-        assertEquals("910.00", balance())
-    }
+    fun singlePanaBulkAfterOpenTimeBidsOnTheCloseSessionOnly() =
+        bulkAfterOpenTimeBidsOnTheCloseSession(R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java,
+            2, SinglePanaBulkActivity.SINGLE_PANA_MAP[2]!!)
 
     @Test
-    fun doublePanaBulkAfterOpenTimeBidsOnTheCloseSessionOnly() {
-        val bulk = open(betweenOpenAndClose, R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java)
-        bulk.tap(R.id.btnOpenSession)
-        assertEquals(app.getString(R.string.session_open_closed_fmt, betweenOpenAndClose.open), toast())
-        bulk.tap(R.id.btnDigit3)
-        bulk.type(R.id.etPoints, "10")
-        bulk.submit()
-
-        assertEquals("9 bids placed successfully!", toast())
-        val bids = bids()
-        assertEquals(DoublePanaBulkActivity.DOUBLE_PANA_MAP[3], bids.map { it.closePanna })
-        assertTrue(bids.all { it.session == "close" && it.openPanna == null })
-    }
+    fun singlePanaBulkRefusesAClosedMarketAShortBalanceAndTheServersNo() =
+        bulkRefusesAClosedMarketAShortBalanceAndTheServersNo(R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java, "100")
 
     @Test
-    fun doublePanaBulkRefusesAClosedMarketAShortBalanceAndTheServersNo() {
-        val closed = open(afterClose, R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java)
-        closed.tap(R.id.btnDigit1)
-        closed.type(R.id.etPoints, "10")
-        closed.submit()
-        assertEquals(app.getString(R.string.session_open_closed_exclaim_fmt, afterClose.open), toast())
+    fun doublePanaBulkPlacesEveryDoublePanaOfADigitInTheOpenSession() =
+        bulkPlacesEveryPanaOfADigit(R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java,
+            DoublePanaBulkActivity.DOUBLE_PANA_MAP[1]!!, "4")
 
-        val short = open(beforeOpen, R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java)
-        short.tap(R.id.btnDigit1)
-        short.type(R.id.etPoints, "200")
-        short.submit()
-        assertEquals("Insufficient balance. Available: ₹1000.00", toast())
+    @Test
+    fun doublePanaBulkAfterOpenTimeBidsOnTheCloseSessionOnly() =
+        bulkAfterOpenTimeBidsOnTheCloseSession(R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java,
+            3, DoublePanaBulkActivity.DOUBLE_PANA_MAP[3]!!)
 
-        val refused = open(unlisted, R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java)
-        refused.tap(R.id.btnDigit1)
-        refused.type(R.id.etPoints, "10")
-        refused.submit()
-        assertEquals("Unknown market", toast())
-        assertTrue(bids().isEmpty())
-        assertEquals("1000.00", balance())
-    }
+    @Test
+    fun doublePanaBulkRefusesAClosedMarketAShortBalanceAndTheServersNo() =
+        bulkRefusesAClosedMarketAShortBalanceAndTheServersNo(R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java, "200")
 
     // ---- 22. SP/DP/TP ----
 
