@@ -240,7 +240,12 @@ final class Store {
     private Reply walletBalance(JsonObject req) {
         Account acc = account(str(req, "mobile"));
         if (acc == null) return fail("User not found");
-        return ok("Balance", map("balance", money(acc.balance), "passbook_balance", money(acc.balance)));
+        // The passbook moves no money on rows that are not successful, so its balance still
+        // holds what pending debits (a withdrawal awaiting payout) have taken off the balance.
+        BigDecimal held = BigDecimal.ZERO;
+        for (Entry e : entries)
+            if (e.mobile.equals(acc.mobile) && e.type.equals("paid") && !e.status.equals("success")) held = held.add(num(e.amount));
+        return ok("Balance", map("balance", money(acc.balance), "passbook_balance", money(acc.balance.add(held))));
     }
 
     private Reply history(JsonObject req, boolean withdrawalsOnly) {

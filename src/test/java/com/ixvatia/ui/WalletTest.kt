@@ -172,15 +172,20 @@ class WalletTest {
                 "game_name" to "Sunrise", "game_type" to "1", "amount" to 10, "session" to "open", "open_digit" to "5"
             ))
             RetrofitClient.apiService.createDeposit(mobile + mapOf("amount" to "500", "utr" to "UTR1", "status" to "success"))
+            RetrofitClient.apiService.submitWithdraw(mobile + mapOf("amount" to "600"))
         }
         wallet().findViewById<View>(R.id.bottomNavigation).findViewById<View>(R.id.bottom_passbook).performClick()
         val page = opened(PassbookActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.rvTransactions)
-        waitUntil { list.childCount == 2 }
-        assertEquals(listOf("Wallet Recharge • ₹500.00", "Bid Placed - Sunrise • ₹10.00"), list.texts(R.id.tvTitle))
-        assertEquals(listOf("+₹500.00", "-₹10.00"), list.texts(R.id.tvTxnAmount))
-        assertEquals(listOf("₹990.00", "₹1000.00"), list.texts(R.id.tvPrevBalance))
-        assertEquals(listOf("₹1490.00", "₹990.00"), list.texts(R.id.tvCurrentBalance))
+        waitUntil { list.childCount == 3 }
+        assertEquals(
+            listOf("Withdrawal (pending)", "Wallet Recharge • ₹500.00", "Bid Placed - Sunrise • ₹10.00"),
+            list.texts(R.id.tvTitle)
+        )
+        assertEquals(listOf("", "+₹500.00", "-₹10.00"), list.texts(R.id.tvTxnAmount))
+        // The pending withdrawal moves no money in the passbook, so the day still opens at 1000.
+        assertEquals(listOf("₹1490.00", "₹990.00", "₹1000.00"), list.texts(R.id.tvPrevBalance))
+        assertEquals(listOf("₹1490.00", "₹1490.00", "₹990.00"), list.texts(R.id.tvCurrentBalance))
 
         val yesterday = Calendar.getInstance().apply { add(Calendar.DATE, -1) }
         page.findViewById<View>(R.id.datePickerTouch).performClick()
