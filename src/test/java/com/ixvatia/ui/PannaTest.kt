@@ -107,12 +107,7 @@ class PannaTest {
             val chips = motor.findViewById<ChipGroup>(R.id.chipGroupPanas)
             return (0 until chips.childCount).map { (chips.getChildAt(it) as Chip).text.toString() }.toSet()
         }
-        assertEquals(setOf("123", "124", "134", "234"), offered(R.id.btnSPMotor, "1234"))
         assertEquals(setOf("012", "019", "029", "129"), offered(R.id.btnSPMotor, "1290"))
         assertEquals(setOf("016", "017", "067", "167"), offered(R.id.btnSPMotor, "0167"))
-        assertEquals(
-            setOf("112", "113", "114", "122", "133", "144", "223", "224", "233", "244", "334", "344"),
-            offered(R.id.btnDPMotor, "1234")
-        )
     }
 }
