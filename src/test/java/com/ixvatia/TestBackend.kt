@@ -1,18 +1,25 @@
 package com.ixvatia
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.StubBackend
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.firebase.provider.FirebaseInitProvider
+import com.ixvatia.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.math.BigDecimal
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.time.Duration
 import java.time.LocalTime
 import java.time.ZoneOffset
@@ -44,6 +51,36 @@ object TestBackend {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixvatia.firebaseinitprovider")
         ShadowChoreographer.setPaused(true)
         return server.apply { load(data) }
+    }
+
+    /**
+     * Sends a batch of bids with [submit]. Once the backend has recorded the first of them, it
+     * empties the wallet there (as a spend from another device would, so the bids after it are
+     * refused) and runs [meanwhile] on the main thread before it answers: the screen is then still
+     * sending its batch.
+     */
+    fun firstBidThenEmptyWallet(submit: () -> Unit, meanwhile: () -> Unit) {
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
+        val store = server.field("store").get(server)
+        val recorded = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val bids = store.field("bids")
+        @Suppress("UNCHECKED_CAST")
+        bids.set(store, object : ArrayList<Any?>(bids.get(store) as List<Any?>) {
+            override fun add(element: Any?) = super.add(element).also {
+                if (answer.count == 0L || recorded.count == 0L) return@also
+                (store.field("accounts").get(store) as List<Any>).forEach { it.field("balance").set(it, BigDecimal.ZERO) }
+                recorded.countDown()
+                answer.await(10, TimeUnit.SECONDS)
+            }
+        })
+        try {
+            submit()
+            check(recorded.await(10, TimeUnit.SECONDS)) { "no bid reached the backend" }
+            meanwhile()
+        } finally {
+            answer.countDown()
+        }
     }
 
     /** A copy of the data file with [change] applied, for a test that needs other data. */
@@ -101,6 +138,18 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in $timeoutMs ms")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Submits a screen's batch of bids with [submit]; while the first is answered, the second item of
+ * its [list] is removed with its [button] (it was confirmed, so it is still sent) and the wallet
+ * runs dry, so the backend refuses what follows. Returns once the submit button is given back.
+ */
+fun Activity.submitRemovingSecondAndRunningDry(list: Int, button: Int, submit: () -> Unit) {
+    val items = findViewById<RecyclerView>(list)
+    waitUntil { items.childCount >= 3 }
+    TestBackend.firstBidThenEmptyWallet(submit) { items.getChildAt(1).findViewById<View>(button).performClick() }
+    waitUntil { findViewById<View>(R.id.btnSubmit).isEnabled }
 }
 
 /** What a user's pull-down gesture ends in: the layout's refresh listener is told. */

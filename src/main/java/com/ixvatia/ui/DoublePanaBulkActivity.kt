@@ -94,9 +94,9 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         closeTime = intent.getStringExtra("close_time") ?: ""
         isStarline = intent.getBooleanExtra("is_starline", false)
 
-        // Starline games have only an Open session, so this block and the next force Open;
+        // Starline games have only an Open session, so the next block forces Open;
         // "close_session_only" forces Close otherwise.
-        if (intent.getBooleanExtra("close_session_only", false) || isStarline) {
+        if (intent.getBooleanExtra("close_session_only", false)) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -497,7 +497,11 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         }
         // For example, 20 panas × 10 points gives a grandTotal of 200.
         val perPana = pointsPerPana.toInt()
-        val grandTotal = selectedPanas.size * perPana
+        // The batch and its session are fixed here, on the main thread, so taps made while it is
+        // sent change neither what is sent nor the total checked against the balance.
+        val panas = selectedPanas.toList()
+        val session = selectedSession
+        val grandTotal = panas.size * perPana
         // Disabled so a second tap cannot start another batch while requests run. Every exit path
         // below re-enables it.
         btnSubmit.isEnabled = false
@@ -527,17 +531,17 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
                 // One request per pana, sent sequentially. The loop stops at the first rejected
                 // bid. Bids placed before it stay placed, and okCount reports how many went
                 // through.
-                for (pana in selectedPanas) {
+                for (pana in panas) {
                     val bidData = mutableMapOf<String, Any>(
                         "mobile" to mobile,
                         "game_name" to gameName,
                         "game_type" to gtype.toString(),
                         "amount" to perPana,
-                        "session" to selectedSession.lowercase()
+                        "session" to session.lowercase()
                     )
                     // The pana goes under "open_panna" or "close_panna" to match the chosen
                     // session.
-                    val key = if (selectedSession.equals("Open", ignoreCase = true)) "open_panna" else "close_panna"
+                    val key = if (session.equals("Open", ignoreCase = true)) "open_panna" else "close_panna"
                     bidData[key] = pana
                     val response = RetrofitClient.apiService.placeBid(bidData)
                     val parsed = parseResult(response)
@@ -551,11 +555,12 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
                     btnSubmit.isEnabled = true
                     btnSubmit.text = getString(R.string.bet_submit_bids)
                     // Only a fully successful batch closes the screen. A partial or failed batch
-                    // keeps the selection so the user can see what happened.
+                    // keeps the panas not yet placed so the user can see what happened.
                     if (errMsg == null) {
                         showToast("$okCount bids placed successfully!")
                         finish()
                     } else if (okCount > 0) {
+                        panas.take(okCount).forEach(::removePana)
                         showToast("$okCount bids placed. Error: $errMsg")
                     } else {
                         showToast(errMsg)

@@ -368,13 +368,17 @@ class FullSangamActivity : BaseLocaleActivity() {
         // parallel.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
+        // The batch is fixed here, on the main thread, so edits made while it is sent change
+        // neither what is sent nor the total checked above.
+        val batch = bidsList.toList()
         
         CoroutineScope(Dispatchers.IO).launch {
             var successCount = 0
             var failCount = 0
+            val placed = mutableListOf<FullSangamBid>()
             
             // Submit each bid separately
-            for (bid in bidsList) {
+            for (bid in batch) {
                 try {
                     val json = mapOf(
                         "mobile" to mobile,
@@ -391,6 +395,7 @@ class FullSangamActivity : BaseLocaleActivity() {
                     
                     if (parsed.first) {
                         successCount++
+                        placed.add(bid)
                     } else {
                         failCount++
                     }
@@ -407,13 +412,16 @@ class FullSangamActivity : BaseLocaleActivity() {
                 if (failCount == 0) {
                     Toast.makeText(this@FullSangamActivity, "All $successCount bids placed successfully!", Toast.LENGTH_LONG).show()
                     // The list is cleared only when every bid succeeded. After a partial failure
-                    // all bids stay listed, including those already placed.
+                    // only the bids already placed leave it.
                     bidsList.clear()
                     bidsAdapter.notifyDataSetChanged()
                     updateDisplay()
                     fetchBalance()
                 } else if (successCount > 0) {
                     Toast.makeText(this@FullSangamActivity, "$successCount bids placed, $failCount failed", Toast.LENGTH_LONG).show()
+                    bidsList.removeAll { bid -> placed.any { it === bid } }
+                    bidsAdapter.notifyDataSetChanged()
+                    updateDisplay()
                     fetchBalance()
                 } else {
                     Toast.makeText(this@FullSangamActivity, "Failed to place bids. Please try again.", Toast.LENGTH_LONG).show()

@@ -399,14 +399,18 @@ class HalfSangamActivity : BaseLocaleActivity() {
         // submit while requests are in flight.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
+        // The batch is fixed here, on the main thread, so edits made while it is sent change
+        // neither what is sent nor the total checked above.
+        val batch = bidsList.toList()
 
         CoroutineScope(Dispatchers.IO).launch {
             var successCount = 0
             var failCount = 0
+            val placed = mutableListOf<HalfSangamBid>()
 
             // Bids are sent one request at a time, in list order. A thrown exception counts as one
             // failure, and the loop goes on with the next bid.
-            for (bid in bidsList) {
+            for (bid in batch) {
                 try {
                     val wireData = mutableMapOf<String, Any>(
                         "mobile" to mobile,
@@ -423,7 +427,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
                         wireData["close_digit"] = bid.digit
                     }
                     val response = RetrofitClient.apiService.placeBid(wireData)
-                    if (parseResult(response).first) successCount++ else failCount++
+                    if (parseResult(response).first) { successCount++; placed.add(bid) } else failCount++
                 } catch (e: Exception) {
                     failCount++
                     e.printStackTrace()
@@ -437,13 +441,16 @@ class HalfSangamActivity : BaseLocaleActivity() {
                 if (failCount == 0) {
                     Toast.makeText(this@HalfSangamActivity, "All $successCount bids placed successfully!", Toast.LENGTH_LONG).show()
                     // The list is cleared only when every bid succeeded. After a partial failure
-                    // all bids, including the ones already placed, stay in the list.
+                    // only the bids already placed leave the list.
                     bidsList.clear()
                     bidsAdapter.notifyDataSetChanged()
                     updateDisplay()
                     fetchBalance() // Refresh balance from server
                 } else if (successCount > 0) {
                     Toast.makeText(this@HalfSangamActivity, "$successCount bids placed, $failCount failed", Toast.LENGTH_LONG).show()
+                    bidsList.removeAll { bid -> placed.any { it === bid } }
+                    bidsAdapter.notifyDataSetChanged()
+                    updateDisplay()
                     fetchBalance() // Refresh balance
                 } else {
                     Toast.makeText(this@HalfSangamActivity, "Failed to place bids. Please try again.", Toast.LENGTH_LONG).show()

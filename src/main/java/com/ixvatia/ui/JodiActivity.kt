@@ -283,8 +283,10 @@ class JodiActivity : BaseLocaleActivity() {
             return
         }
         
-        // Calculate total points
-        val totalPoints = bids.sumOf { it.points }.toDouble()
+        // Calculate total points of the batch, fixed here on the main thread so edits made while
+        // it is sent change neither what is sent nor the total checked against the balance
+        val batch = bids.toList()
+        val totalPoints = batch.sumOf { it.points }.toDouble()
         
         // Disable submit button
         btnSubmit.isEnabled = false
@@ -319,11 +321,12 @@ class JodiActivity : BaseLocaleActivity() {
                 
                 // Submit each bid; the jodi digits are sent as open_digit
                 var errorMessage: String? = null
+                val placed = mutableListOf<JodiBid>()
                 
                 // Bids are sent one request at a time and the loop stops at the first failure.
-                // Requests sent before that are not undone here, and the list is left unchanged,
-                // so submitting again resends every bid.
-                for (bid in bids) {
+                // Requests sent before that are not undone here; they leave the list, so
+                // submitting again sends only the rest.
+                for (bid in batch) {
                     val betData = mapOf<String, Any>(
                         "mobile" to mobile,
                         "game_name" to gameName,
@@ -340,6 +343,7 @@ class JodiActivity : BaseLocaleActivity() {
                         errorMessage = result.second ?: "Failed to place bid"
                         break
                     }
+                    placed.add(bid)
                 }
                 
                 withContext(Dispatchers.Main) {
@@ -350,6 +354,9 @@ class JodiActivity : BaseLocaleActivity() {
                         showToast(getString(R.string.bet_placed_success))
                         finish()
                     } else {
+                        bids.removeAll(placed)
+                        bidsAdapter.notifyDataSetChanged()
+                        updateDisplay()
                         showToast(errorMessage)
                     }
                 }
@@ -462,7 +469,8 @@ class JodiActivity : BaseLocaleActivity() {
     }
 
     private fun startCountdown() {
-        val openLocal = parseTimeString(openTime)
+        // Gali/Disawar counts down to its close time, the end of its Jodi window.
+        val openLocal = parseTimeString(if (isGaliDisawar) closeTime else openTime)
         val now = LocalTime.now()
         
         if (openLocal != null && now.isBefore(openLocal)) {
@@ -488,10 +496,10 @@ class JodiActivity : BaseLocaleActivity() {
                     override fun onFinish() {
                         tvTimer.text = "00:00:00"
                         tvTimer.setTextColor(ContextCompat.getColor(this@JodiActivity, R.color.error))
-                        // Open time reached - betting is closed
-                        showToast("Open session closed! Jodi betting is no longer available.")
-                        // Reaching open time closes the screen, matching the open-time rule used
-                        // for add and submit.
+                        // Open time (Gali/Disawar: close time) reached - betting is closed
+                        showToast(if (isGaliDisawar) getString(R.string.gali_jodi_closed) else "Open session closed! Jodi betting is no longer available.")
+                        // Reaching that time closes the screen, matching the rule used for add
+                        // and submit.
                         finish()
                     }
                 }.start()

@@ -377,7 +377,10 @@ class JodiBulkActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalAmount = points * selectedJodis.size
+        // The batch is fixed here, on the main thread, so edits made while it is sent change
+        // neither what is sent nor the total checked against the balance.
+        val jodis = selectedJodis.toList()
+        val totalAmount = points * jodis.size
 
         // The button stays disabled while requests run, so a second tap cannot submit the same
         // list again. Every exit path below re-enables it.
@@ -411,7 +414,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
                 // Bids go one request per jodi, in list order, and stop at the first failure. Bids
                 // already accepted stay placed, so the result can be partial; successCount says
                 // how many went through.
-                for (jodi in selectedJodis) {
+                for (jodi in jodis) {
                     val bidResponse = RetrofitClient.apiService.placeBid(
                         mapOf(
                             "mobile" to mobileNumber,
@@ -438,11 +441,12 @@ class JodiBulkActivity : BaseLocaleActivity() {
                     btnSubmit.text = getString(R.string.bet_submit_bids)
 
                     // With no error, everything was placed and the screen closes. After a partial
-                    // success the list is kept as it was.
+                    // success the placed jodis leave the list.
                     if (errorMessage == null) {
                         showToast("$successCount bids placed successfully!")
                         finish()
                     } else if (successCount > 0) {
+                        jodis.take(successCount).forEach(::removeJodi)
                         showToast("$successCount bids placed. Error: $errorMessage")
                     } else {
                         showToast(errorMessage)

@@ -103,9 +103,9 @@ class MotorActivity : BaseLocaleActivity() {
 
         val closeSessionOnly = intent.getBooleanExtra("close_session_only", false)
         // The three blocks run in order, and the last assignment wins. Starline alone ends with
-        // both sessions unavailable and "Open" selected. close_session_only always ends with
+        // only Close unavailable and "Open" selected. close_session_only always ends with
         // "Close", even for starline.
-        if (closeSessionOnly || isStarline) {
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession        = "Close"
         }
@@ -617,7 +617,10 @@ class MotorActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalPoints = bids.sumOf { it.points }.toDouble()
+        // The batch is fixed here, on the main thread, so edits made while it is sent change
+        // neither what is sent nor the total checked against the balance.
+        val batch = bids.toList()
+        val totalPoints = batch.sumOf { it.points }.toDouble()
 
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
@@ -642,10 +645,11 @@ class MotorActivity : BaseLocaleActivity() {
 
                 var hasError = false
                 var errorMessage: String? = null
+                val placed = mutableListOf<MotorBid>()
 
                 // One request per bid, sent in list order. The loop stops at the first failure,
-                // and later bids are not sent.
-                for (bid in bids) {
+                // and later bids are not sent. Bids placed before it leave the list below.
+                for (bid in batch) {
                     if (hasError) break
                     // The pana goes under open_panna or close_panna, depending on the bid's own
                     // session rather than the currently selected one.
@@ -664,7 +668,7 @@ class MotorActivity : BaseLocaleActivity() {
                     if (!success) {
                         hasError     = true
                         errorMessage = message ?: "Failed to place bid"
-                    }
+                    } else placed.add(bid)
                 }
 
                 withContext(Dispatchers.Main) {
@@ -674,6 +678,9 @@ class MotorActivity : BaseLocaleActivity() {
                         showToast(getString(R.string.bet_placed_success))
                         finish()
                     } else {
+                        bids.removeAll(placed)
+                        bidsAdapter.notifyDataSetChanged()
+                        updateDisplay()
                         showToast(errorMessage ?: "Failed")
                     }
                 }

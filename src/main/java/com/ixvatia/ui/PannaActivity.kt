@@ -45,7 +45,7 @@ private suspend fun PannaActivity.fetchBalanceBody(mobile: String) {
     } catch (_: Exception) {}
 }
 
-private suspend fun PannaActivity.submitBidsBody(mobile: String, totalPoints: Double) {
+private suspend fun PannaActivity.submitBidsBody(mobile: String, totalPoints: Double, batch: List<PanaBid>) {
     try {
         val walletResp = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
         val walletBal  = if (walletResp.isSuccessful && walletResp.body()?.success == true)
@@ -62,7 +62,8 @@ private suspend fun PannaActivity.submitBidsBody(mobile: String, totalPoints: Do
         }
 
         var failedMsg: String? = null
-        for (bid in bids) {
+        val placed = mutableListOf<PanaBid>()
+        for (bid in batch) {
             val sessionText = bid.session.lowercase()
             val params = mutableMapOf<String, Any>(
                 "mobile"       to mobile,
@@ -80,15 +81,21 @@ private suspend fun PannaActivity.submitBidsBody(mobile: String, totalPoints: Do
             val body    = RetrofitClient.apiService.placeBid(params)
             val pair = parseResult(body); val ok: Boolean = pair.first; val msg: String? = pair.second
             // Bids are sent one at a time and stop at the first failure. Bids already accepted are
-            // not undone here.
+            // not undone here; they leave the list below.
             if (!ok) { failedMsg = msg ?: "Failed to place bid"; break }
+            placed.add(bid)
         }
         withContext(Dispatchers.Main) {
             btnSubmit.isEnabled = true
             btnSubmit.text = getString(R.string.bet_submit_bids)
             // The screen closes only when every bid succeeded.
             if (failedMsg == null) { showToast(getString(R.string.bet_placed_success)); finish() }
-            else showToast(failedMsg!!)
+            else {
+                bids.removeAll(placed)
+                bidsAdapter.notifyDataSetChanged()
+                updateDisplay()
+                showToast(failedMsg!!)
+            }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
@@ -136,7 +143,7 @@ class PannaActivity : BaseLocaleActivity() {
     private lateinit var tvTotalPoints: TextView
     internal lateinit var btnSubmit: Button
 
-    private lateinit var bidsAdapter: PanaBidsAdapter
+    internal lateinit var bidsAdapter: PanaBidsAdapter
     internal val bids = mutableListOf<PanaBid>()
 
     internal var currentBalance = 0.0
@@ -339,7 +346,7 @@ class PannaActivity : BaseLocaleActivity() {
         if (!isCloseSessionAvailable) btnCloseSession.alpha = 0.5f
     }
 
-    private fun updateDisplay() {
+    internal fun updateDisplay() {
         if (bids.isEmpty()) {
             tvEmptyBids.visibility = View.VISIBLE
             rvBids.visibility = View.GONE
@@ -445,12 +452,14 @@ class PannaActivity : BaseLocaleActivity() {
             return
         }
 
-        // A total above the balance is refused inside submitBidsBody, which re-reads it.
-        val totalPoints = bids.sumOf { it.points }.toDouble()
+        // A total above the balance is refused inside submitBidsBody, which re-reads it. The batch
+        // is fixed here, on the main thread, so edits made while it is sent change neither.
+        val batch = bids.toList()
+        val totalPoints = batch.sumOf { it.points }.toDouble()
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
-        CoroutineScope(Dispatchers.IO).launch { submitBidsBody(mobile, totalPoints) }
+        CoroutineScope(Dispatchers.IO).launch { submitBidsBody(mobile, totalPoints, batch) }
     }
 
     /**

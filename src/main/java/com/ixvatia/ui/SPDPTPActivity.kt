@@ -152,10 +152,9 @@ class SPDPTPActivity : BaseLocaleActivity() {
         isStarline = intent.getBooleanExtra("is_starline", false)
         val closeSessionOnly = intent.getBooleanExtra("close_session_only", false)
 
-        // Closed-session-only and starline both start with the open session marked unavailable;
-        // the starline block below runs second, so for starline its "Open" replaces the "Close"
-        // set here.
-        if (closeSessionOnly || isStarline) {
+        // Closed-session-only starts with the open session marked unavailable; the starline block
+        // below runs second, so for starline its "Open" replaces the "Close" set here.
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -479,7 +478,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         })
     }
 
-    private fun removePana(ptWithType: PanaWithType) {
+    internal fun removePana(ptWithType: PanaWithType) {
         selectedPanas.remove(ptWithType)
         panaAdapter.notifyDataSetChanged()
         updateDisplay()
@@ -642,8 +641,12 @@ class SPDPTPActivity : BaseLocaleActivity() {
         }
 
         val points = pointsStr.toInt()
+        // The batch and its session are fixed here, on the main thread, so taps made while it is
+        // sent change neither what is sent nor the total checked against the balance.
+        val panas = selectedPanas.toList()
+        val session = selectedSession
         // E.g. 12 panas at 10 points each gives a total of 120.
-        val totalAmount = selectedPanas.size * points
+        val totalAmount = panas.size * points
 
         // Disabled before the background request starts so a second tap cannot send the bids
         // twice.
@@ -651,7 +654,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         btnSubmit.text = getString(R.string.bet_submitting)
 
         CoroutineScope(Dispatchers.IO).launch {
-            submitBids(mobileNo, totalAmount, points)
+            submitBids(mobileNo, totalAmount, points, panas, session)
         }
     }
 

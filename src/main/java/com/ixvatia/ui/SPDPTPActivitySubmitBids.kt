@@ -4,7 +4,9 @@ import com.ixvatia.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int, pointsInt: Int) {
+internal suspend fun SPDPTPActivity.submitBids(
+    mobile: String, totalPoints: Int, pointsInt: Int, panas: List<PanaWithType>, session: String
+) {
     try {
         val walletResponse = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
 
@@ -25,17 +27,17 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int,
         var processed = 0
 
         // Bids are placed one by one; the first failure stops the rest
-        for (pana in selectedPanas) {
+        for (pana in panas) {
             val data = mutableMapOf<String, Any>(
                 "mobile" to mobile,
                 "game_name" to gameName,
                 "game_type" to pana.type.toString(),
                 "amount" to pointsInt,
-                "session" to selectedSession.lowercase()
+                "session" to session.lowercase()
             ).apply {
                 // "Open" in any letter case uses open_panna; every other session uses close_panna.
                 put(
-                    if (selectedSession.equals("Open", true)) "open_panna" else "close_panna",
+                    if (session.equals("Open", true)) "open_panna" else "close_panna",
                     pana.pana
                 )
             }
@@ -51,8 +53,11 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int,
         }
 
         // A null errorMessage means every bid went through. Otherwise processed counts the bids
-        // placed before the failure, for example 2 of 5.
-        withContext(Dispatchers.Main) { showBidsResult(this@submitBids, processed, errorMessage) }
+        // placed before the failure, for example 2 of 5, and those leave the list.
+        withContext(Dispatchers.Main) {
+            if (errorMessage != null) panas.take(processed).forEach { removePana(it) }
+            showBidsResult(this@submitBids, processed, errorMessage)
+        }
 
     } catch (e: Exception) {
         // An exception mid-loop skips showBidResult, even if some bids were already placed.

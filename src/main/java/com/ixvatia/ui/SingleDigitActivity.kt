@@ -569,7 +569,10 @@ class SingleDigitActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalPoints = bids.sumOf { it.points }
+        // The batch is fixed here, on the main thread, so edits made while it is sent change
+        // neither what is sent nor the total checked against the balance.
+        val batch = bids.toList()
+        val totalPoints = batch.sumOf { it.points }
         // Disabled while requests run so repeated taps can't send the list twice. Every exit path
         // of the coroutine re-enables it.
         btnSubmit.isEnabled = false
@@ -595,10 +598,11 @@ class SingleDigitActivity : BaseLocaleActivity() {
                 }
 
                 var failureMessage: String? = null
+                val placed = mutableListOf<Bid>()
 
                 // Bids go out one request at a time and the loop stops at the first rejection.
-                // Bids sent before it were already placed, and the list is not changed either way.
-                for (bid in bids) {
+                // Bids sent before it were already placed, and leave the list below.
+                for (bid in batch) {
                     // The digit goes under open_digit or close_digit depending on the bid's
                     // session.
                     val keyDigit = if (bid.type.equals("Open", true)) "open_digit" else "close_digit"
@@ -617,6 +621,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
                         failureMessage = msg ?: "Failed to place bid"
                         break
                     }
+                    placed.add(bid)
                 }
 
                 withContext(Dispatchers.Main) {
@@ -627,6 +632,9 @@ class SingleDigitActivity : BaseLocaleActivity() {
                         showToast(getString(R.string.bet_placed_success))
                         finish()
                     } else {
+                        bids.removeAll(placed)
+                        bidsAdapter.notifyDataSetChanged()
+                        updateDisplay()
                         showToast(failureMessage)
                     }
                 }

@@ -95,7 +95,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
 
         // Starline forces Open and disables Close. Because this block runs after the close-only
         // block, a starline game ends with Open selected even if close_session_only is also set.
-        if (closeSessionOnly || isStarline) {
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -641,7 +641,10 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalAmount = bids.sumOf { it.points }.toDouble()
+        // The batch is fixed here, on the main thread, so edits made while it is sent change
+        // neither what is sent nor the total checked against the balance.
+        val batch = bids.toList()
+        val totalAmount = batch.sumOf { it.points }.toDouble()
 
         // The button stays disabled for the whole request. Every path below turns it back on,
         // unless the activity finishes.
@@ -670,10 +673,11 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
 
                 var allSuccess = true
                 var failMessage = ""
+                val placed = mutableListOf<Bid>()
 
-                // The first failed bid stops the loop. Bids sent before it are not removed from
-                // the list.
-                for (bid in bids) {
+                // The first failed bid stops the loop. Bids sent before it are removed from the
+                // list below.
+                for (bid in batch) {
                     val apiData = mutableMapOf<String, Any>(
                         "mobile" to mobile,
                         "game_name" to gameName,
@@ -696,6 +700,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                         failMessage = message ?: "Failed to place bid"
                         break
                     }
+                    placed.add(bid)
                 }
 
                 withContext(Dispatchers.Main) {
@@ -706,6 +711,9 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                         showToast(getString(R.string.bet_placed_success))
                         finish()
                     } else {
+                        bids.removeAll(placed)
+                        bidsAdapter.notifyDataSetChanged()
+                        updateDisplay()
                         showToast(failMessage)
                     }
                 }

@@ -124,8 +124,8 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         val closeSessionOnly = intent.getBooleanExtra("close_session_only", false)
 
         // Order matters. The starline block runs second and puts the session back to "Open", so
-        // starline ends with "Open" selected and both availability flags false.
-        if (closeSessionOnly || isStarline) {
+        // starline ends with "Open" selected and only Close unavailable.
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -411,8 +411,12 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         }
 
         val pointsPerNumber = pointValue.toInt()
+        // The batch and its session are fixed here, on the main thread, so taps made while it is
+        // sent change neither what is sent nor the total checked against the balance.
+        val panas = selectedPanas.toList()
+        val session = selectedSession
         // For example, 12 panas at 10 points each gives 120.
-        val totalBidPoints = selectedPanas.size * pointsPerNumber
+        val totalBidPoints = panas.size * pointsPerNumber
 
         // The button stays disabled while the coroutine runs, which blocks a second submit. Every
         // exit path below re-enables it.
@@ -445,16 +449,16 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                 // Bids go one request per pana, in list order, and stop at the first failure. Bids
                 // already placed are not rolled back; successCount reports how many went through.
                 // For example, a failure on the 5th pana reports "4 bids placed".
-                for (pana in selectedPanas) {
+                for (pana in panas) {
                     val bidData = mutableMapOf<String, Any>(
                         "mobile"    to mobile,
                         "game_name" to gameName,
                         "game_type" to gtype.toString(),
                         "amount"    to pointsPerNumber,
-                        "session"   to selectedSession.lowercase()
+                        "session"   to session.lowercase()
                     )
                     // The pana goes under "open_panna" or "close_panna" depending on the session.
-                    if (selectedSession.equals("Open", true)) {
+                    if (session.equals("Open", true)) {
                         bidData["open_panna"] = pana
                     } else {
                         bidData["close_panna"] = pana
@@ -473,12 +477,13 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                 withContext(Dispatchers.Main) {
                     btnSubmit.isEnabled = true
                     btnSubmit.text = getString(R.string.bet_submit_bids)
-                    // Full success closes the screen. Any failure keeps it open and refreshes the
-                    // used digits.
+                    // Full success closes the screen. Any failure keeps it open, takes the placed
+                    // panas off the list and refreshes the used digits.
                     if (failedMessage == null) {
                         showToast("$successCount bids placed successfully!")
                         finish()
                     } else {
+                        panas.take(successCount).forEach(::removePana)
                         if (successCount > 0)
                             showToast("$successCount bids placed. Error: $failedMessage")
                         else

@@ -11,6 +11,7 @@ import com.ixvatia.Clock
 import com.ixvatia.R
 import com.ixvatia.TestBackend
 import com.ixvatia.network.RetrofitClient
+import com.ixvatia.submitRemovingSecondAndRunningDry
 import com.ixvatia.utils.PreferenceManager
 import com.ixvatia.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -54,13 +55,14 @@ class BettingDigitTest {
      */
     private fun <T : android.app.Activity> open(
         card: Int, type: Class<T>, game: String = "Sunrise", times: Pair<String, String> = beforeOpen,
-        closeSessionOnly: Boolean = false, gali: Boolean = false
+        closeSessionOnly: Boolean = false, gali: Boolean = false, starline: Boolean = false
     ): T {
         val intent = Intent(app, GamePlayActivity::class.java)
             .putExtra("game_id", if (gali) 10 else 1).putExtra("game_name", game)
             .putExtra("open_time", times.first).putExtra("close_time", times.second)
             .putExtra("close_session_only", closeSessionOnly)
         if (gali) intent.putExtra("is_gali_disawar", true)
+        if (starline) intent.putExtra("is_starline", true)
         val gamePlay = Robolectric.buildActivity(GamePlayActivity::class.java, intent).setup().get()
         gamePlay.findViewById<View>(card).performClick()
         val next = shadowOf(app).nextStartedActivity
@@ -124,6 +126,30 @@ class BettingDigitTest {
         assertEquals("945.00", balance())
     }
 
+    /**
+     * Only the bids not yet placed stay listed after a refusal mid-batch, so a retry places none
+     * twice: the screen of [card] with a bid for each of [values] typed into [field].
+     */
+    private fun keepsOnlyTheUnplacedBidsAfterARefusalMidBatch(card: Int, type: Class<out android.app.Activity>,
+        field: Int, values: List<String>) {
+        val page = open(card, type)
+        values.forEach { page.add(field, it, "10") }
+        page.submitRemovingSecondAndRunningDry(R.id.rvBids, R.id.btnDelete) {
+            page.click(R.id.btnSubmit)
+            confirm()
+            waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        }
+
+        assertEquals("Insufficient balance", ShadowToast.getTextOfLatestToast())
+        assertEquals("1", page.shown(R.id.tvTotalBids))
+        assertEquals(values.take(1), bids().map { it.openDigit })
+    }
+
+    @Test
+    fun singleDigitKeepsOnlyTheUnplacedBidsAfterARefusalMidBatch() =
+        keepsOnlyTheUnplacedBidsAfterARefusalMidBatch(R.id.btnSingleDigit, SingleDigitActivity::class.java,
+            R.id.etDigit, listOf("3", "7", "5"))
+
     @Test
     fun emptyPointsInsufficientBalanceAndClosedSessionsAreRefused() {
         val page = open(R.id.btnSingleDigit, SingleDigitActivity::class.java)
@@ -175,6 +201,34 @@ class BettingDigitTest {
     }
 
     @Test
+    fun singleDigitBulkKeepsOnlyTheUnplacedBidsAfterARefusalMidBatch() {
+        val page = open(R.id.btnSingleDigitBulk, SingleDigitBulkActivity::class.java)
+        listOf(R.id.btnDigit1, R.id.btnDigit2, R.id.btnDigit5).forEach { page.click(it) }
+        page.type(R.id.etPoints, "10")
+        page.click(R.id.btnAdd)
+        page.submitRemovingSecondAndRunningDry(R.id.rvBids, R.id.btnDelete) { page.click(R.id.btnSubmit) }
+
+        assertEquals("Insufficient balance", ShadowToast.getTextOfLatestToast())
+        assertEquals("1", page.shown(R.id.tvTotalBids))
+        assertEquals(listOf("1"), bids().map { it.openDigit })
+    }
+
+    /** A Starline slot has only its open session, which takes bids until the slot's time. */
+    @Test
+    fun singleDigitBulkTakesAStarlineSlotsBidsBeforeItsTime() {
+        val slot = Clock.inMinutes(60) to Clock.inMinutes(60)
+        val page = open(R.id.btnSingleDigitBulk, SingleDigitBulkActivity::class.java, times = slot, starline = true)
+        page.click(R.id.btnDigit4)
+        page.type(R.id.etPoints, "10")
+        page.click(R.id.btnAdd)
+        page.click(R.id.btnSubmit)
+        waitUntil { page.isFinishing }
+
+        assertEquals(app.getString(R.string.bet_placed_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("open" to "4"), bids().map { it.session to it.openDigit })
+    }
+
+    @Test
     fun jodiBidsArePlacedAsTwoDigits() {
         val page = open(R.id.btnJodi, JodiActivity::class.java)
         page.add(R.id.etJodi, "7", "10")
@@ -189,12 +243,21 @@ class BettingDigitTest {
         assertEquals("965.00", balance())
     }
 
-    /** A Gali game's Jodi is its one result, so it stays open past the open time until close. */
+    @Test
+    fun jodiKeepsOnlyTheUnplacedBidsAfterARefusalMidBatch() =
+        keepsOnlyTheUnplacedBidsAfterARefusalMidBatch(R.id.btnJodi, JodiActivity::class.java,
+            R.id.etJodi, listOf("12", "34", "56"))
+
+    /**
+     * A Gali game's Jodi is its one result, so it stays open past the open time until close, and
+     * its countdown runs to the close time.
+     */
     @Test
     fun aGaliJodiIsTakenUntilTheCloseTime() {
         val page = open(R.id.btnJodi, JodiActivity::class.java, "Old Bridge", betweenOpenAndClose, gali = true)
         assertFalse(page.isFinishing)
         page.add(R.id.etJodi, "38", "10")
+        assertTrue(page.shown(R.id.tvTimer), page.shown(R.id.tvTimer).startsWith("00:59:"))
         page.click(R.id.btnSubmit)
         confirm()
         waitUntil { page.isFinishing }
@@ -229,5 +292,17 @@ class BettingDigitTest {
         assertEquals(setOf("12", "03"), bids().map { it.openDigit }.toSet())
         assertTrue(bids().all { it.gameType == "2" && it.amount == "20.00" })
         assertEquals("960.00", balance())
+    }
+
+    @Test
+    fun jodiBulkKeepsOnlyTheUnplacedJodisAfterARefusalMidBatch() {
+        val page = open(R.id.btnJodiBulk, JodiBulkActivity::class.java)
+        listOf("12", "34", "56").forEach { page.type(R.id.etJodi, it) }
+        page.type(R.id.etPoints, "10")
+        page.submitRemovingSecondAndRunningDry(R.id.rvJodis, R.id.btnRemove) { page.click(R.id.btnSubmit) }
+
+        assertEquals("1 bids placed. Error: Insufficient balance", ShadowToast.getTextOfLatestToast())
+        assertEquals("1", page.shown(R.id.tvTotalJodis))
+        assertEquals(listOf("12"), bids().map { it.openDigit })
     }
 }

@@ -17,6 +17,7 @@ import com.ixvatia.R
 import com.ixvatia.TestBackend
 import com.ixvatia.network.BidItem
 import com.ixvatia.network.RetrofitClient
+import com.ixvatia.submitRemovingSecondAndRunningDry
 import com.ixvatia.utils.PreferenceManager
 import com.ixvatia.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowToast
 class BettingPanaTest {
 
     /** A market as Home hands it on; close_session_only is what Home sets between open and close. */
-    private class Market(val name: String, val open: String, val close: String, val closeSessionOnly: Boolean = false)
+    private class Market(val name: String, val open: String, val close: String, val closeSessionOnly: Boolean = false,
+        val starline: Boolean = false)
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var beforeOpen: Market
@@ -74,6 +76,7 @@ class BettingPanaTest {
                 .putExtra("game_id", 100).putExtra("game_name", market.name)
                 .putExtra("open_time", market.open).putExtra("close_time", market.close)
                 .putExtra("close_session_only", market.closeSessionOnly)
+                .putExtra("is_starline", market.starline)
         ).setup().get()
         gamePlay.findViewById<View>(card).performClick()
         val intent = shadowOf(app).nextStartedActivity
@@ -159,6 +162,18 @@ class BettingPanaTest {
         assertEquals("1000.00", balance())
     }
 
+    /** Only the panas not yet placed stay listed after a refusal mid-batch, so a retry places none twice. */
+    private fun bulkKeepsOnlyTheUnplacedPanasAfterARefusalMidBatch(card: Int, type: Class<out Activity>, panas: List<String>) {
+        val bulk = open(beforeOpen, card, type)
+        bulk.tap(R.id.btnDigit1)
+        bulk.type(R.id.etPoints, "10")
+        bulk.submitRemovingSecondAndRunningDry(R.id.rvPanas, R.id.btnRemove) { bulk.tap(R.id.btnSubmit) }
+
+        assertEquals("1 bids placed. Error: Insufficient balance", toast())
+        assertEquals("${panas.size - 2} Panas", bulk.text(R.id.tvPanaCount))
+        assertEquals(listOf(panas[0]), bids().map { it.openPanna })
+    }
+
     @Test
     fun singlePanaBulkPlacesEveryPanaOfADigitInTheOpenSession() =
         bulkPlacesEveryPanaOfADigit(R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java,
@@ -174,9 +189,19 @@ class BettingPanaTest {
         bulkRefusesAClosedMarketAShortBalanceAndTheServersNo(R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java, "100")
 
     @Test
-    fun doublePanaBulkPlacesEveryDoublePanaOfADigitInTheOpenSession() =
+    fun singlePanaBulkKeepsOnlyTheUnplacedPanasAfterARefusalMidBatch() =
+        bulkKeepsOnlyTheUnplacedPanasAfterARefusalMidBatch(R.id.btnSinglePannaBulk, SinglePanaBulkActivity::class.java,
+            SinglePanaBulkActivity.SINGLE_PANA_MAP[1]!!)
+
+    /** A digit's panas are the double panas (one digit twice) whose digits add up to it. */
+    @Test
+    fun doublePanaBulkPlacesEveryDoublePanaOfADigitInTheOpenSession() {
+        DoublePanaBulkActivity.DOUBLE_PANA_MAP.forEach { (digit, panas) ->
+            assertTrue("$digit", panas.all { pana -> pana.toSet().size == 2 && pana.sumOf { it - '0' } % 10 == digit })
+        }
         bulkPlacesEveryPanaOfADigit(R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java,
             DoublePanaBulkActivity.DOUBLE_PANA_MAP[1]!!, "4")
+    }
 
     @Test
     fun doublePanaBulkAfterOpenTimeBidsOnTheCloseSessionOnly() =
@@ -186,6 +211,39 @@ class BettingPanaTest {
     @Test
     fun doublePanaBulkRefusesAClosedMarketAShortBalanceAndTheServersNo() =
         bulkRefusesAClosedMarketAShortBalanceAndTheServersNo(R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java, "200")
+
+    @Test
+    fun doublePanaBulkKeepsOnlyTheUnplacedPanasAfterARefusalMidBatch() =
+        bulkKeepsOnlyTheUnplacedPanasAfterARefusalMidBatch(R.id.btnDoublePannaBulk, DoublePanaBulkActivity::class.java,
+            DoublePanaBulkActivity.DOUBLE_PANA_MAP[1]!!)
+
+    /** A Starline slot has only its open session, which takes bids until the slot's time. */
+    @Test
+    fun starlineSlotsTakeBidsOnThePanaBulkSpDpTpAndMotorScreens() {
+        val slot = Market("Sunrise", Clock.inMinutes(60), Clock.inMinutes(60), starline = true)
+        listOf(R.id.btnSinglePannaBulk to SinglePanaBulkActivity::class.java,
+            R.id.btnDoublePannaBulk to DoublePanaBulkActivity::class.java).forEach { (card, type) ->
+            open(slot, card, type).apply { tap(R.id.btnDigit1); type(R.id.etPoints, "10"); submit() }
+        }
+        open(slot, R.id.btnSPDPTP, SPDPTPActivity::class.java).apply {
+            findViewById<CheckBox>(R.id.cbTriplePana).isChecked = true
+            type(R.id.etDigit, "1")
+            tap(R.id.btnFetchPanas)
+            type(R.id.etPoints, "10")
+            submit()
+        }
+        open(slot, R.id.btnSPMotor, MotorActivity::class.java).apply {
+            chips("1234").drop(1).forEach { it.performClick() }
+            type(R.id.etPoints, "10")
+            tap(R.id.btnAddAll)
+            submit()
+        }
+
+        val bids = bids()
+        assertEquals(SinglePanaBulkActivity.SINGLE_PANA_MAP[1]!! + DoublePanaBulkActivity.DOUBLE_PANA_MAP[1]!! +
+            listOf("777", "123"), bids.map { it.openPanna })
+        assertTrue(bids.all { it.session == "open" })
+    }
 
     // ---- 22. SP/DP/TP ----
 
@@ -244,6 +302,20 @@ class BettingPanaTest {
         assertEquals("Unknown market", toast())
         assertTrue(bids().isEmpty())
         assertEquals("1000.00", balance())
+    }
+
+    @Test
+    fun spDpTpKeepsOnlyTheUnplacedPanasAfterARefusalMidBatch() {
+        val spdptp = open(beforeOpen, R.id.btnSPDPTP, SPDPTPActivity::class.java)
+        spdptp.findViewById<CheckBox>(R.id.cbSinglePana).isChecked = true
+        spdptp.type(R.id.etDigit, "1")
+        spdptp.tap(R.id.btnFetchPanas)
+        spdptp.type(R.id.etPoints, "10")
+        spdptp.submitRemovingSecondAndRunningDry(R.id.rvPanas, R.id.btnRemove) { spdptp.tap(R.id.btnSubmit) }
+
+        assertEquals("1 bids placed. Error: Insufficient balance", toast())
+        assertEquals("10", spdptp.text(R.id.tvTotalPanas))
+        assertEquals(listOf("128"), bids().map { it.openPanna })
     }
 
     // ---- 23. SP/DP Motor ----
@@ -316,6 +388,19 @@ class BettingPanaTest {
         assertEquals("1000.00", balance())
     }
 
+    @Test
+    fun motorKeepsOnlyTheUnplacedBidsAfterARefusalMidBatch() {
+        val motor = open(beforeOpen, R.id.btnSPMotor, MotorActivity::class.java)
+        motor.chips("1234")
+        motor.type(R.id.etPoints, "20")
+        motor.tap(R.id.btnAddAll)
+        motor.submitRemovingSecondAndRunningDry(R.id.rvBids, R.id.btnDelete) { motor.tap(R.id.btnSubmit) }
+
+        assertEquals("Insufficient balance", toast())
+        assertEquals("2", motor.text(R.id.tvTotalBids))
+        assertEquals(1, bids().size)
+    }
+
     // ---- 24. Half Sangam ----
 
     /** The screen once its balance has come in (its submit checks the balance it fetched). */
@@ -376,6 +461,22 @@ class BettingPanaTest {
         assertEquals("1000.00", balance())
     }
 
+    @Test
+    fun halfSangamKeepsOnlyTheUnplacedBidsAfterARefusalMidBatch() {
+        val sangam = open(beforeOpen, R.id.btnHalfSangam, HalfSangamActivity::class.java).withBalance()
+        listOf("140", "150", "160").forEach {
+            sangam.type(R.id.etOpenDigit, "5")
+            sangam.type(R.id.etClosePanna, it)
+            sangam.type(R.id.etOpenPoints, "10")
+            sangam.tap(R.id.btnAddOpenBid)
+        }
+        sangam.submitRemovingSecondAndRunningDry(R.id.rvBids, R.id.ivDelete) { sangam.tap(R.id.btnSubmit) }
+
+        assertEquals("1 bids placed, 2 failed", toast())
+        assertEquals("1", sangam.text(R.id.tvTotalBids))
+        assertEquals(listOf("140"), bids().map { it.closePanna })
+    }
+
     // ---- 25. Full Sangam ----
 
     private fun FullSangamActivity.add(openPanna: String, closePanna: String, points: String) {
@@ -429,5 +530,21 @@ class BettingPanaTest {
         assertEquals("Full Sangam requires Open session. Market is closed for Full Sangam.", toast())
         assertTrue(bids().isEmpty())
         assertEquals("1000.00", balance())
+    }
+
+    @Test
+    fun fullSangamKeepsOnlyTheUnplacedBidsAfterARefusalMidBatch() {
+        val sangam = open(beforeOpen, R.id.btnFullSangam, FullSangamActivity::class.java).withBalance()
+        listOf("370", "380", "390").forEach { sangam.add("128", it, "10") }
+        sangam.submitRemovingSecondAndRunningDry(R.id.rvBids, R.id.ivDelete) {
+            sangam.tap(R.id.btnSubmit)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil { !dialog.isShowing }
+        }
+
+        assertEquals("1 bids placed, 2 failed", toast())
+        assertEquals("1", sangam.text(R.id.tvTotalBids))
+        assertEquals(listOf("370"), bids().map { it.closePanna })
     }
 }

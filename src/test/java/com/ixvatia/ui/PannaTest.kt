@@ -9,6 +9,7 @@ import com.ixvatia.Clock
 import com.ixvatia.R
 import com.ixvatia.TestBackend
 import com.ixvatia.network.RetrofitClient
+import com.ixvatia.submitRemovingSecondAndRunningDry
 import com.ixvatia.utils.PreferenceManager
 import com.ixvatia.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -81,6 +82,20 @@ class PannaTest {
         val balance = runBlocking { RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to "9876543210")) }
             .body()!!.data!!.balance
         assertEquals("965.00", balance)
+    }
+
+    /** Only the bids not yet placed stay listed after a refusal mid-batch, so a retry places none twice. */
+    @Test
+    fun singlePannaKeepsOnlyTheUnplacedBidsAfterARefusalMidBatch() {
+        val panna = fromGamePlay(R.id.btnSinglePanna, PannaActivity::class.java)
+        listOf("128", "137", "146").forEach { panna.add(it, "10") }
+        panna.submitRemovingSecondAndRunningDry(R.id.rvBids, R.id.btnDelete) { panna.btnSubmit.performClick() }
+
+        assertEquals("Insufficient balance", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("146"), panna.bids.map { it.pana })
+        val bids = runBlocking { RetrofitClient.apiService.getBidHistory(mapOf("mobile" to "9876543210")) }
+            .body()!!.data!!.bids!!
+        assertEquals(listOf("128"), bids.map { it.openPanna })
     }
 
     @Test
