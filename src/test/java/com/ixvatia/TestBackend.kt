@@ -21,6 +21,7 @@ import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.time.Duration
+import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -60,7 +61,6 @@ object TestBackend {
      * sending its batch.
      */
     fun firstBidThenEmptyWallet(submit: () -> Unit, meanwhile: () -> Unit) {
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
         val store = server.field("store").get(server)
         val recorded = CountDownLatch(1)
         val answer = CountDownLatch(1)
@@ -82,6 +82,17 @@ object TestBackend {
             answer.countDown()
         }
     }
+
+    /** Dates the wallet entries the backend holds so far [days] days earlier, as if made then. */
+    fun backdateWalletEntries(days: Long) {
+        val store = server.field("store").get(server)
+        (store.field("entries").get(store) as List<Any>).forEach { entry ->
+            val date = entry.field("date")
+            date.set(entry, LocalDate.parse(date.get(entry) as String).minusDays(days).toString())
+        }
+    }
+
+    private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
 
     /** A copy of the data file with [change] applied, for a test that needs other data. */
     fun dataWith(change: JsonObject.() -> Unit): Path {

@@ -93,13 +93,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
 
-        // FLAG_IMMUTABLE sets the mutability that Android 12+ requires to be declared.
-        // FLAG_ONE_SHOT lets the intent fire only once.
+        // FLAG_IMMUTABLE sets the mutability that Android 12+ requires to be declared. Every
+        // general notification gets this same PendingIntent, so it is not one-shot: a tap on one
+        // leaves the others' taps working.
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
             intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -151,7 +152,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             this,
             1,
             intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -516,7 +516,7 @@ class AddFundsActivity : BasePageActivity() {
     }
 
     private suspend fun completeDeposit(status: String, txnId: String): Boolean {
-        if (status != "success") return false
+        if (status != "success" && status != "pending") return false
 
         val mobile = prefManager.getUserMobile() ?: return false
         val utr = lastTxnRef ?: return false
@@ -529,7 +529,7 @@ class AddFundsActivity : BasePageActivity() {
                     "mobile" to mobile,
                     "amount" to amount,
                     "utr" to utr,
-                    "status" to "success"
+                    "status" to status
                 )
                 if (txnId.isNotBlank()) fields["txn_id"] = txnId
                 val response = RetrofitClient.apiService.createDeposit(fields)

@@ -14,11 +14,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixvatia.R
 import com.ixvatia.network.RetrofitClient
 import com.ixvatia.utils.PreferenceManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -42,6 +42,9 @@ class BankDetailsActivity : BasePageActivity() {
     private var paytmNumber   : String = ""
     private var phonepeNumber : String = ""
     private var gpayNumber    : String = ""
+    // Set once the stored details have been read, so that a save never blanks wallet numbers the
+    // page did not receive.
+    private var detailsLoaded = false
 
     private enum class PaymentField {
         PAYTM,
@@ -196,7 +199,7 @@ class BankDetailsActivity : BasePageActivity() {
         // whatever they hold.
         val mobile = prefManager.getUserMobile() ?: return
         setLoading(true)
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = RetrofitClient.apiService.getBankDetails(
                     mapOf("mobile" to mobile, "action" to "get")
@@ -204,9 +207,10 @@ class BankDetailsActivity : BasePageActivity() {
                 withContext(Dispatchers.Main) {
                     setLoading(false)
                     // On an HTTP error, on success == false, or on a null data object, the fields
-                    // are left as they are and no message is shown.
-                    if (resp.isSuccessful && resp.body()?.success == true) {
+                    // are left as they are and the failure is told.
+                    if (resp.isSuccessful && resp.body()?.success == true && resp.body()?.data != null) {
                         resp.body()?.data?.let { data ->
+                            detailsLoaded = true
                             etHolder.setText(data.accountHolder ?: "")
                             etAccount.setText(data.accountNumber ?: "")
                             etIfsc.setText(data.ifsc ?: "")
@@ -220,12 +224,17 @@ class BankDetailsActivity : BasePageActivity() {
                             tvPhonePeValue.text = displayPaymentLine(phonepeNumber)
                             tvGpayValue.text = displayPaymentLine(gpayNumber)
                         }
+                    } else {
+                        showToast("Could not load bank details")
                     }
                 }
             } catch (e: Exception) {
-                // A failed request only hides the overlay. The fields and wallet numbers are left
-                // unchanged.
-                withContext(Dispatchers.Main) { setLoading(false) }
+                // A failed request hides the overlay and is told. The fields and wallet numbers
+                // are left unchanged.
+                withContext(Dispatchers.Main) {
+                    setLoading(false)
+                    showToast("Could not load bank details")
+                }
             }
         }
     }
@@ -247,13 +256,17 @@ class BankDetailsActivity : BasePageActivity() {
             // "SBIN0001234" (11 characters).
             ifsc.length != 11 -> { etIfsc.error     = "IFSC code must be 11 characters"; etIfsc.requestFocus();     return }
         }
+        if (!detailsLoaded) {
+            showToast("Bank details not loaded. Please reopen this page.")
+            return
+        }
 
         setLoading(true)
         // The button is disabled so that a second tap can't send a duplicate request. Both the
         // success path and the error path enable it again.
         btnSave.isEnabled = false
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Each wallet number goes out under every key listed for it, always with the same
                 // value. Branch is always sent empty, and bank name is sent even when blank.

@@ -239,8 +239,8 @@ abstract class BasePageActivity : BaseLocaleActivity() {
                 handleNavigation(item.itemId)
             }
             // Returning true keeps the tapped item marked as selected even while the flag
-            // suppresses navigation.
-            true
+            // suppresses navigation. The chat tab only opens a sheet, so it is never marked.
+            item.itemId != R.id.bottom_chat
         }
     }
 

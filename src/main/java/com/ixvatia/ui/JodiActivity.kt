@@ -201,7 +201,7 @@ class JodiActivity : BaseLocaleActivity() {
         }
 
         val points = pointsStr.toInt()
-        val formattedJodi = String.format("%02d", jodiValue)
+        val formattedJodi = String.format(Locale.ENGLISH, "%02d", jodiValue)
 
         // Validate bet against freshly fetched settings
         CoroutineScope(Dispatchers.Main).launch {

@@ -190,7 +190,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
 
         // Re-padding normalises what toIntOrNull accepts, e.g. "+5" parses to 5 and is stored as
         // "05". "-1" fails the range check above.
-        val formatted = "%02d".format(num)
+        val formatted = "%02d".format(Locale.ENGLISH, num)
         // Each jodi is stored once, so removeJodi can find it by value.
         if (selectedJodis.contains(formatted)) {
             showToast("Jodi $formatted already added")

@@ -26,6 +26,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.ixvatia.R
 import com.ixvatia.network.LoginRequest
 import com.ixvatia.network.LoginResponse
@@ -33,7 +34,6 @@ import com.ixvatia.network.RetrofitClient
 import com.ixvatia.utils.PreferenceManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -254,7 +254,7 @@ class LoginActivity : BaseLocaleActivity() {
         }
 
         showLoading(true, "Checking...")
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.checkMobile(mapOf("mobile" to mobile))
                 withContext(Dispatchers.Main) {
@@ -318,7 +318,7 @@ I forgot my password
 
         showLoading(true, "Checking...")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.checkMobile(
                     mapOf("mobile" to mobile)
@@ -376,7 +376,7 @@ I forgot my password
     private fun performLogin(mobile: String, password: String) {
         showLoading(true, "Logging in...")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val request = LoginRequest(
                     mobile = mobile,
@@ -433,6 +433,10 @@ I forgot my password
         if (!validateMobile(mobile)) return
         if (!validateName(name)) return
         if (!validatePin(pin)) return
+        if (pin != etPinConfirm.text.toString().trim()) {
+            showToast(getString(R.string.pin_err_mismatch))
+            return
+        }
 
         performSignup(name, mobile, pin)
     }
@@ -440,7 +444,7 @@ I forgot my password
     private fun performSignup(name: String, mobile: String, pin: String) {
         showLoading(true, "Signing up...")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val registerBody = mapOf(
                     "name" to name,
@@ -659,7 +663,7 @@ I forgot my password
     private fun fetchSupportContact() {
         // Failure is only logged, which leaves supportWhatsApp blank and forgot-password
         // unavailable.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getContact(emptyMap())
                 if (response.isSuccessful && response.body() != null) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -24,7 +25,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -42,8 +43,9 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
      * These two maps are handed to the adapter by reference, so they must be cleared and refilled
      * in place, never reassigned, or the adapter would keep reading the old maps.
      */
-    private val resultsTodayByName = mutableMapOf<String, ResultItem>()
-    private val resultsYesterdayByName = mutableMapOf<String, ResultItem>()
+    // Filled on IO while rows read them on the main thread, hence concurrent maps.
+    private val resultsTodayByName = ConcurrentHashMap<String, ResultItem>()
+    private val resultsYesterdayByName = ConcurrentHashMap<String, ResultItem>()
 
     private val indiaZone: ZoneId = ZoneId.of("Asia/Kolkata")
     private val isoDate: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE
@@ -220,7 +222,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
     private fun loadAll() {
         // Rates, games and results load one after another on IO, and views change only on Main.
         // The finally block always clears the refresh spinner, even when a step throws.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val rates = fetchGaliRateLabels()
                 val rawGames = fetchGaliDisawarGames()

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvatia.R
@@ -17,7 +18,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,7 +32,8 @@ class PassbookActivity : BasePageActivity() {
     private var dateBarAdded = false
 
     private val calendar = Calendar.getInstance()
-    private val apiDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    // The server's date takes ASCII digits, whatever the UI language.
+    private val apiDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
     private val displayDateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
 
     override fun getDrawerMenuId() = drawerMenuId
@@ -89,7 +90,7 @@ class PassbookActivity : BasePageActivity() {
     private fun fetchBalance() {
         val mobile = prefManager.getUserMobile() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val res = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 withContext(Dispatchers.Main) {
@@ -119,21 +120,37 @@ class PassbookActivity : BasePageActivity() {
         // The date is read on the calling thread before the IO switch, so a later date change does
         // not alter this request.
         val selectedDate = apiDateFormat.format(calendar.time)
-        CoroutineScope(Dispatchers.IO).launch {
+        val isPastDay = selectedDate < apiDateFormat.format(Calendar.getInstance().time)
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val res = RetrofitClient.apiService.getWalletHistory(
                     mapOf("mobile" to mobile, "date" to selectedDate)
                 )
+                // startingBal is the balance now, so a past day closes at it less what every
+                // later day's rows moved.
+                val later = if (!isPastDay) emptyList() else RetrofitClient.apiService
+                    .getWalletHistory(mapOf("mobile" to mobile)).body()?.data?.items.orEmpty()
+                    .filter { (it.date ?: "") > selectedDate }
                 withContext(Dispatchers.Main) {
+                    // A reply for a day no longer chosen is dropped, so the rows match the label.
+                    if (selectedDate != apiDateFormat.format(calendar.time)) return@withContext
                     if (res.isSuccessful) {
                         val list = res.body()?.data?.items ?: emptyList()
-                        renderPassbook(list, startingBal)
+                        renderPassbook(list, startingBal - later.sumOf { movedBy(it) })
+                    } else {
+                        historyFailed()
                     }
                 }
             } catch (_: Exception) {
-                // Silently fail for history
+                withContext(Dispatchers.Main) { historyFailed() }
             }
         }
+    }
+
+    /** A failed history load hides the rows of the day shown before and says so. */
+    private fun historyFailed() {
+        rvTransactions.visibility = View.GONE
+        showToast(getString(R.string.toast_network_error))
     }
 
     private fun renderPassbook(history: List<Transaction>, startingBal: Double) {
@@ -228,6 +245,19 @@ class PassbookActivity : BasePageActivity() {
         rvTransactions.visibility = View.VISIBLE
         rvTransactions.layoutManager = LinearLayoutManager(this)
         rvTransactions.adapter = PassbookAdapter(items)
+    }
+
+    /**
+     * What a row moved the balance by, by renderPassbook's rules: only a successful row moves
+     * money, up for a credit and down for a debit.
+     */
+    private fun movedBy(tx: Transaction): Double {
+        if (!tx.status.equals("success", ignoreCase = true)) return 0.0
+        val amt = tx.amount?.replace(",", "")?.toDoubleOrNull()?.let { abs(it) } ?: 0.0
+        val type = (tx.type ?: "").lowercase()
+        val mode = (tx.mode ?: "").lowercase()
+        val isCredit = type == "received" || (type != "paid" && (mode == "deposit" || mode == "winning"))
+        return if (isCredit) amt else -amt
     }
 
     private data class PassbookRow(

@@ -113,9 +113,13 @@ class ProfileActivity : BasePageActivity() {
                             else -> 0xFF6B7280.toInt()
                         }
                         tvAccountStatus.setTextColor(statusColor)
+                    } else {
+                        showToast(resp.body()?.message ?: "Failed to load profile")
                     }
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                withContext(Dispatchers.Main) { showToast(getString(R.string.toast_network_error)) }
+            }
         }
     }
 

@@ -9,12 +9,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.ixvatia.R
 import com.ixvatia.network.LoginResponse
 import com.ixvatia.network.RetrofitClient
 import com.ixvatia.utils.PreferenceManager
 import com.google.gson.Gson
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -123,7 +123,7 @@ class SignupActivity : BaseLocaleActivity() {
         val fcmToken = prefManager.getFirebaseToken()
 
         // The request runs on IO, and every view update below switches back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.register(
                     mapOf(

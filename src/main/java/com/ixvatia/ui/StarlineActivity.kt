@@ -11,6 +11,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -19,12 +20,12 @@ import com.ixvatia.network.Game
 import com.ixvatia.network.GameRateItem
 import com.ixvatia.network.ResultItem
 import com.ixvatia.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 class StarlineActivity : BaseLocaleActivity() {
 
@@ -34,7 +35,8 @@ class StarlineActivity : BaseLocaleActivity() {
     private lateinit var scrollRoot: NestedScrollView
     private var adapter: StarlineSlotsAdapter? = null
 
-    private val resultsByName = mutableMapOf<String, ResultItem>()
+    // Filled on IO while rows read it on the main thread, hence a concurrent map.
+    private val resultsByName = ConcurrentHashMap<String, ResultItem>()
 
     internal lateinit var tvRateSingleDigit: TextView
     internal lateinit var tvRateDoublePanna: TextView
@@ -173,7 +175,7 @@ class StarlineActivity : BaseLocaleActivity() {
     private fun loadAll() {
         // The three fetches run one after another, and the UI is updated once, after all of them
         // finish. Errors inside the fetches are swallowed, so they still return a value.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val rateLabels = fetchStarlineRateLabels()
                 val games = fetchStarlineGames()

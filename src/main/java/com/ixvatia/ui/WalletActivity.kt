@@ -15,7 +15,6 @@ import androidx.lifecycle.lifecycleScope
 import com.ixvatia.R
 import com.ixvatia.network.RetrofitClient
 import com.ixvatia.utils.PreferenceManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -232,7 +231,7 @@ class WalletActivity : BasePageActivity() {
     private fun fetchBalance() {
         // Without a stored mobile number no request is made and the balance is not rendered.
         val mob = prefManager.getUserMobile() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val r = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mob))
                 // UI updates and toasts are switched back to the main thread. The request itself

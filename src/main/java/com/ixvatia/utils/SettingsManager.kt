@@ -133,9 +133,10 @@ class SettingsManager(context: Context) {
     fun isWithdrawTimeOpen(): Boolean {
         return try {
             // Both sides are compared as strings, which orders correctly only for zero-padded
-            // 24-hour "HH:mm". A stored "9:00" sorts after "18:00", and a window with open later
-            // than close never opens.
-            val sdf = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
+            // 24-hour "HH:mm" in ASCII digits, hence the English locale whatever the UI language.
+            // A stored "9:00" sorts after "18:00", and a window with open later than close never
+            // opens.
+            val sdf = java.text.SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH)
             val now = sdf.format(java.util.Calendar.getInstance().time)
             // The open time is inclusive and the close time exclusive. With 09:00–18:00, 09:00 is
             // open and 18:00 is closed.

@@ -54,4 +54,15 @@ class PushTest {
         assertEquals(HomeActivity::class.java.name, openGeneral.component!!.className)
         assertFalse(openGeneral.hasExtra("from_notification"))
     }
+
+    /** Notifications posted before any is tapped each open Home, whichever is tapped first. */
+    @Test
+    fun everyPostedNotificationStillOpensHomeAfterAnotherIsTapped() {
+        TestBackend.reset()
+        val pushes = listOf(push("title" to "Offer", "message" to "One"), push("title" to "Offer", "message" to "Two"),
+            push("type" to "result", "title" to "Sunrise Result", "body" to "Open"),
+            push("type" to "result", "title" to "Noon Star Result", "body" to "Open"))
+        pushes.forEach { it.contentIntent.send() }
+        pushes.forEach { assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className) }
+    }
 }

@@ -144,8 +144,15 @@ class AccountTest {
         login.window.decorView.apply {
             type(R.id.etName, "Asha Rao")
             type(R.id.etPin, "5678")
-            type(R.id.etPinConfirm, "5678")
+            type(R.id.etPinConfirm, "5687")
         }
+        login.findViewById<View>(R.id.btnAction).performClick()
+        assertEquals(app.getString(R.string.pin_err_mismatch), ShadowToast.getTextOfLatestToast())
+        assertEquals("Mobile number not registered", runBlocking {
+            RetrofitClient.apiService.checkMobile(mapOf("mobile" to "9988776655"))
+        }.body()!!.message)
+
+        login.window.decorView.type(R.id.etPinConfirm, "5678")
         login.findViewById<View>(R.id.btnAction).performClick()
 
         assertEquals(HomeActivity::class.java.name, nextStarted().component!!.className)

@@ -12,6 +12,7 @@ import com.ixvatia.R
 import com.ixvatia.TestBackend
 import com.ixvatia.network.RetrofitClient
 import com.ixvatia.submitRemovingSecondAndRunningDry
+import com.ixvatia.utils.LanguageManager
 import com.ixvatia.utils.PreferenceManager
 import com.ixvatia.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** Jobs 15-18: Single digit (and Gali Left/Right Digit), Single digit bulk, Jodi and Jodi bulk. */
 @RunWith(RobolectricTestRunner::class)
@@ -241,6 +243,23 @@ class BettingDigitTest {
         assertEquals(setOf("07", "45"), bids().map { it.openDigit }.toSet())
         assertTrue(bids().all { it.gameType == "2" && it.session == "open" })
         assertEquals("965.00", balance())
+    }
+
+    /** A jodi goes out in ASCII digits, also in a language that writes its own (Marathi). */
+    @Test
+    fun jodiBidsAreSentInAsciiDigitsWithTheAppInMarathi() {
+        val locale = Locale.getDefault()
+        LanguageManager.INSTANCE.set(app, "mr")
+        try {
+            val page = open(R.id.btnJodi, JodiActivity::class.java)
+            page.add(R.id.etJodi, "7", "10")
+            page.click(R.id.btnSubmit)
+            confirm()
+            waitUntil { page.isFinishing }
+            assertEquals(listOf("07"), bids().map { it.openDigit })
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

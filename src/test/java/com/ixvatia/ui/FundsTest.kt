@@ -108,6 +108,21 @@ class FundsTest {
             listOf(recorded.mode, recorded.status, recorded.amount, recorded.remark))
     }
 
+    /** A payment the UPI app reports neither done nor failed is recorded as pending, crediting nothing yet. */
+    @Test
+    fun aPendingUpiPaymentIsRecordedAsPending() {
+        TestBackend.reset()
+        installUpiApp()
+        val page = fromWallet(R.id.cardAddFunds, AddFundsActivity::class.java)
+        page.deposit("500")
+        page.upiReplies(page.paymentIntent(), "txnId=UPI44&responseCode=01&Status=SUBMITTED")
+
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Deposit recorded. Balance will update shortly." }
+        assertEquals("1000.00", backendBalance())
+        val recorded = history().single()
+        assertEquals(listOf("deposit", "pending", "500.00"), listOf(recorded.mode, recorded.status, recorded.amount))
+    }
+
     @Test
     fun anAmountUnderTheMinimumAndAFailedPaymentRecordNothing() {
         TestBackend.reset()

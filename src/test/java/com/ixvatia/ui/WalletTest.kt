@@ -123,15 +123,18 @@ class WalletTest {
         findViewById<View>(R.id.btnSaveBank).performClick()
     }
 
+    /** Bank details with a Paytm number, stored on the backend as an earlier visit saved them. */
+    private fun storeBank() = runBlocking {
+        RetrofitClient.apiService.saveBankDetails(mobile + mapOf(
+            "action" to "update", "account_holder" to "Ravi Kumar", "account_number" to "1234567890",
+            "ifsc" to "SBIN0001234", "bank_name" to "SBI", "paytm" to "9876543210"
+        ))
+    }
+
     @Test
     fun storedBankDetailsAreShownAndNewOnesSaved() {
         TestBackend.reset()
-        runBlocking {
-            RetrofitClient.apiService.saveBankDetails(mobile + mapOf(
-                "action" to "update", "account_holder" to "Ravi Kumar", "account_number" to "1234567890",
-                "ifsc" to "SBIN0001234", "bank_name" to "SBI", "paytm" to "9876543210"
-            ))
-        }
+        storeBank()
         val page = fromWallet(R.id.cardBankDetails, BankDetailsActivity::class.java)
         val holder = page.findViewById<EditText>(R.id.etAccountHolder)
         waitUntil { holder.text.toString() == "Ravi Kumar" }
@@ -153,6 +156,21 @@ class WalletTest {
         )
     }
 
+    /** A load that fails (here the backend knows no such number) is told, and no save then blanks the stored wallet numbers. */
+    @Test
+    fun aFailedLoadIsToldAndNoSaveBlanksTheStoredWalletNumbers() {
+        TestBackend.reset()
+        storeBank()
+        PreferenceManager(app).saveUserData("Ravi", "9000000009", 1, "0.00")
+        val page = Robolectric.buildActivity(BankDetailsActivity::class.java).setup().get()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Could not load bank details" }
+
+        PreferenceManager(app).saveUserData("Ravi", "9876543210", 1, "1000.00")
+        page.enter("Ravi K", "5555666677", "HDFC0000123", "HDFC")
+        assertEquals("Bank details not loaded. Please reopen this page.", ShadowToast.getTextOfLatestToast())
+        assertEquals("9876543210", storedBank().paytm)
+    }
+
     @Test
     fun anEmptyFieldAndAShortIfscAreNotSaved() {
         TestBackend.reset()
@@ -164,14 +182,39 @@ class WalletTest {
         assertEquals("", storedBank().accountHolder)
     }
 
+    /** A 10-point bid and a 500 deposit on the backend, where the passbook tests start. */
+    private suspend fun bidTenAndDepositFiveHundred() {
+        RetrofitClient.apiService.placeBid(mobile + mapOf(
+            "game_name" to "Sunrise", "game_type" to "1", "amount" to 10, "session" to "open", "open_digit" to "5"
+        ))
+        RetrofitClient.apiService.createDeposit(mobile + mapOf("amount" to "500", "utr" to "UTR1", "status" to "success"))
+    }
+
+    /** A past day's rows run from what the wallet held at that day's end, not from today's balance. */
+    @Test
+    fun aPastDayOfThePassbookRunsFromThatDaysClosingBalance() {
+        TestBackend.reset()
+        runBlocking {
+            bidTenAndDepositFiveHundred()
+            TestBackend.backdateWalletEntries(1)
+            RetrofitClient.apiService.createDeposit(mobile + mapOf("amount" to "300", "utr" to "UTR2", "status" to "success"))
+        }
+        wallet().findViewById<View>(R.id.bottomNavigation).findViewById<View>(R.id.bottom_passbook).performClick()
+        val page = opened(PassbookActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.rvTransactions)
+        waitUntil { list.childCount == 1 }
+        page.findViewById<View>(R.id.btnDatePrev).performClick()
+        waitUntil { list.childCount == 2 }
+
+        assertEquals(listOf("₹990.00", "₹1000.00"), list.texts(R.id.tvPrevBalance))
+        assertEquals(listOf("₹1490.00", "₹990.00"), list.texts(R.id.tvCurrentBalance))
+    }
+
     @Test
     fun thePassbookShowsTodaysEntriesWithRunningBalancesAndNoneOnAnotherDay() {
         TestBackend.reset()
         runBlocking {
-            RetrofitClient.apiService.placeBid(mobile + mapOf(
-                "game_name" to "Sunrise", "game_type" to "1", "amount" to 10, "session" to "open", "open_digit" to "5"
-            ))
-            RetrofitClient.apiService.createDeposit(mobile + mapOf("amount" to "500", "utr" to "UTR1", "status" to "success"))
+            bidTenAndDepositFiveHundred()
             RetrofitClient.apiService.submitWithdraw(mobile + mapOf("amount" to "600"))
         }
         wallet().findViewById<View>(R.id.bottomNavigation).findViewById<View>(R.id.bottom_passbook).performClick()

@@ -7,6 +7,7 @@ import com.ixvatia.Clock
 import com.ixvatia.R
 import com.ixvatia.TestBackend
 import com.ixvatia.network.RetrofitClient
+import com.ixvatia.utils.LanguageManager
 import com.ixvatia.utils.PreferenceManager
 import com.ixvatia.utils.SettingsManager
 import com.ixvatia.waitUntil
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** Job 30: a withdrawal request from the wallet, inside the settings' window and limits. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,21 @@ class WithdrawFundsTest {
         assertTrue(status.text.toString(), status.text.startsWith("Last request: ₹600.00 • pending"))
         assertEquals("Withdrawal request submitted", ShadowToast.getTextOfLatestToast())
         assertEquals("400.00", backendBalance())
+    }
+
+    /** The window is checked on the clock in ASCII digits, also in a language that writes its own. */
+    @Test
+    fun aWithdrawalInsideTheWindowIsTakenWithTheAppInMarathi() {
+        TestBackend.reset()
+        val locale = Locale.getDefault()
+        LanguageManager.INSTANCE.set(app, "mr")
+        try {
+            openFromWallet().withdraw("600")
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Withdrawal request submitted" }
+            assertEquals("400.00", backendBalance())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
