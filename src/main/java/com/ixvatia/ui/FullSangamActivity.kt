@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ixvatia.R
@@ -278,7 +279,7 @@ class FullSangamActivity : BaseLocaleActivity() {
         // then at least 1, so submitBids rejects it.
         val mobile = PreferenceManager(this).getUserMobile()?.trim() ?: return
         
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val apiService = RetrofitClient.apiService
                 val body = mapOf("mobile" to mobile)
@@ -293,14 +294,21 @@ class FullSangamActivity : BaseLocaleActivity() {
                         withContext(Dispatchers.Main) {
                             tvBalance.text = "₹$currentBalance"
                         }
+                        return@launch
                     }
                 }
+                // Without a balance every submit would be refused, so the failure is told.
+                withContext(Dispatchers.Main) { showBalanceFailed() }
             } catch (e: Exception) {
                 e.printStackTrace()
+                withContext(Dispatchers.Main) { showBalanceFailed() }
             }
         }
     }
     
+    private fun showBalanceFailed() =
+        Toast.makeText(this, "Could not load wallet balance", Toast.LENGTH_SHORT).show()
+
     private fun onSubmitClicked() {
         if (bidsList.isEmpty()) {
             // With no added bids, filled-in fields are added as a bid first. Only all-empty fields

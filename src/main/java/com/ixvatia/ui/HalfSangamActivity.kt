@@ -118,13 +118,20 @@ class HalfSangamActivity : BaseLocaleActivity() {
                         withContext(Dispatchers.Main) {
                             tvBalance.text = "₹$currentBalance"
                         }
+                        return@launch
                     }
                 }
+                // Without a balance every submit would be refused, so the failure is told.
+                withContext(Dispatchers.Main) { showBalanceFailed() }
             } catch (e: Exception) {
                 e.printStackTrace()
+                withContext(Dispatchers.Main) { showBalanceFailed() }
             }
         }
     }
+
+    private fun showBalanceFailed() =
+        Toast.makeText(this, "Could not load wallet balance", Toast.LENGTH_SHORT).show()
 
     private fun initViews() {
         btnBack = findViewById(R.id.btnBack)

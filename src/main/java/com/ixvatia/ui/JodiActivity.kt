@@ -26,6 +26,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Response
@@ -55,6 +56,8 @@ class JodiActivity : BaseLocaleActivity() {
     private var closeTime = ""
     private val bids = mutableListOf<JodiBid>()
     private var countDownTimer: CountDownTimer? = null
+    // The latest add, which a submit with filled fields waits for.
+    private var pendingAdd: Job? = null
     private var currentBalance = 0.0
     private lateinit var prefManager: PreferenceManager
     private lateinit var bidsAdapter: JodiBidsAdapter
@@ -162,13 +165,15 @@ class JodiActivity : BaseLocaleActivity() {
             return
         }
         addBid()
-        // addBid appends only after the settings fetch in its coroutine returns, so the bid shows
-        // up here only if that finishes within 250 ms. Otherwise the "add one" prompt is shown
-        // even though the bid may still be added a moment later.
+        // addBid appends only after the settings fetch in its coroutine returns, so the list is
+        // checked once that add has finished, at least 250 ms on.
         btnSubmit.postDelayed(
             {
-                if (bids.isNotEmpty()) showSubmitConfirmation()
-                else showToast(getString(R.string.bet_please_add_one))
+                CoroutineScope(Dispatchers.Main).launch {
+                    pendingAdd?.join()
+                    if (bids.isNotEmpty()) showSubmitConfirmation()
+                    else showToast(getString(R.string.bet_please_add_one))
+                }
             },
             250
         )
@@ -204,7 +209,7 @@ class JodiActivity : BaseLocaleActivity() {
         val formattedJodi = String.format(Locale.ENGLISH, "%02d", jodiValue)
 
         // Validate bet against freshly fetched settings
-        CoroutineScope(Dispatchers.Main).launch {
+        pendingAdd = CoroutineScope(Dispatchers.Main).launch {
             settingsManager.fetchSettings(true)
             val validationResult = settingsManager.validateBid(points)
             

@@ -457,9 +457,12 @@ class MotorActivity : BaseLocaleActivity() {
             return
         }
 
+        // Panas already bid on in this session are skipped and not counted.
+        var addedCount = 0
         selectedPanas.forEach { panaStr ->
             val exists = bids.any { it.pana == panaStr && it.session == selectedSession }
             if (!exists) {
+                addedCount++
                 bids.add(
                     MotorBid(
                         id      = System.currentTimeMillis().toString() + panaStr,
@@ -471,8 +474,6 @@ class MotorActivity : BaseLocaleActivity() {
             }
         }
 
-        // Clearing the digits resets the selection, so keep the count first
-        val addedCount = selectedPanas.size
         bidsAdapter.notifyDataSetChanged()
         etDigits.text.clear()
         etPoints.text.clear()

@@ -20,6 +20,7 @@ import com.ixvatia.utils.PreferenceManager
 import com.ixvatia.utils.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Response
@@ -55,6 +56,8 @@ class SingleDigitActivity : BaseLocaleActivity() {
     var currentBalance = 0.0
     var selectedSession = "Open"
     private var countDownTimer: CountDownTimer? = null
+    // The latest add, which a submit with filled fields waits for.
+    private var pendingAdd: Job? = null
     var gameName = ""
     private var gameType = ""
     var gtype = 1
@@ -475,7 +478,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
         val points = pointsStr.toInt()
 
-        CoroutineScope(Dispatchers.Main).launch {
+        pendingAdd = CoroutineScope(Dispatchers.Main).launch {
             // Settings are refreshed before each check, so the min/max limits reflect the server
             // at add time.
             settingsManager.fetchSettings(forceRefresh = true)
@@ -524,11 +527,14 @@ class SingleDigitActivity : BaseLocaleActivity() {
             }
             addBid()
             // addBid builds the bid inside a coroutine that first awaits a settings refresh, so
-            // the list is checked again after 250 ms instead of right away. A bid that is still
-            // pending or was rejected by then yields the "add one" toast.
+            // the list is checked again once that add has finished, at least 250 ms on. A bid
+            // that was rejected yields the "add one" toast.
             btnSubmit.postDelayed({
-                if (bids.isNotEmpty()) showSubmitConfirmation()
-                else showToast(getString(R.string.bet_please_add_one))
+                CoroutineScope(Dispatchers.Main).launch {
+                    pendingAdd?.join()
+                    if (bids.isNotEmpty()) showSubmitConfirmation()
+                    else showToast(getString(R.string.bet_please_add_one))
+                }
             }, 250)
             return
         }

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvatia.R
 import com.ixvatia.network.RetrofitClient
@@ -532,7 +533,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
         val mobile = pm.getUserMobile()
         if (mobile != null) {
             val mobileTrim = mobile.trim()
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val request = mapOf("mobile" to mobileTrim)
                     val response = RetrofitClient.apiService.getWalletBalance(request)
@@ -559,7 +560,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
         val mobile = pm.getUserMobile()
         if (mobile != null) {
             val mobileTrim = mobile.trim()
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     // Used digits are requested per user and per game name.
                     val request = mapOf("mobile" to mobileTrim, "game_name" to gameName)

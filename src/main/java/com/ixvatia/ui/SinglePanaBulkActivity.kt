@@ -674,6 +674,8 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                     isOpenSessionAvailable = false
                     if (isCloseSessionAvailable) {
                         selectedSession = "Close"
+                        // As a tap on Close does, so Open's picks do not carry into Close.
+                        clearSelection()
                         updateSessionButtons()
                         updateTimer()
                         showToast(getString(R.string.session_open_switched))
