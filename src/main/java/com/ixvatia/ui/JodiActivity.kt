@@ -158,25 +158,20 @@ class JodiActivity : BaseLocaleActivity() {
         }
         val jodi = etJodi.text.toString().trim()
         val points = etPoints.text.toString().trim()
-        // If only one field is filled, addBid shows its own validation toast, and the delayed
-        // check below then shows the "add one" prompt as well.
+        // If only one field is filled, addBid shows its own validation toast, and the check
+        // below then shows the "add one" prompt as well.
         if (jodi.isEmpty() && points.isEmpty()) {
             showToast(getString(R.string.bet_please_add_one))
             return
         }
         addBid()
         // addBid appends only after the settings fetch in its coroutine returns, so the list is
-        // checked once that add has finished, at least 250 ms on.
-        btnSubmit.postDelayed(
-            {
-                CoroutineScope(Dispatchers.Main).launch {
-                    pendingAdd?.join()
-                    if (bids.isNotEmpty()) showSubmitConfirmation()
-                    else showToast(getString(R.string.bet_please_add_one))
-                }
-            },
-            250
-        )
+        // checked once that add has finished.
+        CoroutineScope(Dispatchers.Main).launch {
+            pendingAdd?.join()
+            if (bids.isNotEmpty()) showSubmitConfirmation()
+            else showToast(getString(R.string.bet_please_add_one))
+        }
     }
 
     private fun addBid() {

@@ -176,16 +176,8 @@ class PassbookActivity : BasePageActivity() {
             // and "1200" both give 1200.0.
             val amt = tx.amount?.replace(",", "")?.toDoubleOrNull()?.let { abs(it) } ?: 0.0
 
-            val rawType = (tx.type ?: "").lowercase()
             val rawMode = (tx.mode ?: "").lowercase()
-            // The type field wins over the mode field, and any unrecognised pair counts as a
-            // debit.
-            val isCredit = when {
-                rawType == "received" -> true
-                rawType == "paid" -> false
-                rawMode == "deposit" || rawMode == "winning" -> true
-                else -> false
-            }
+            val isCredit = isCredit(tx)
 
             // Rows that are not successful move no money, so their opening and closing balances
             // are equal and the running balance carries through unchanged.
@@ -248,16 +240,27 @@ class PassbookActivity : BasePageActivity() {
     }
 
     /**
+     * The type field wins over the mode field, and any unrecognised pair counts as a debit.
+     */
+    private fun isCredit(tx: Transaction): Boolean {
+        val rawType = (tx.type ?: "").lowercase()
+        val rawMode = (tx.mode ?: "").lowercase()
+        return when {
+            rawType == "received" -> true
+            rawType == "paid" -> false
+            rawMode == "deposit" || rawMode == "winning" -> true
+            else -> false
+        }
+    }
+
+    /**
      * What a row moved the balance by, by renderPassbook's rules: only a successful row moves
      * money, up for a credit and down for a debit.
      */
     private fun movedBy(tx: Transaction): Double {
         if (!tx.status.equals("success", ignoreCase = true)) return 0.0
         val amt = tx.amount?.replace(",", "")?.toDoubleOrNull()?.let { abs(it) } ?: 0.0
-        val type = (tx.type ?: "").lowercase()
-        val mode = (tx.mode ?: "").lowercase()
-        val isCredit = type == "received" || (type != "paid" && (mode == "deposit" || mode == "winning"))
-        return if (isCredit) amt else -amt
+        return if (isCredit(tx)) amt else -amt
     }
 
     private data class PassbookRow(

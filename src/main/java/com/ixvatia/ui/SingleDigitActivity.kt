@@ -527,15 +527,13 @@ class SingleDigitActivity : BaseLocaleActivity() {
             }
             addBid()
             // addBid builds the bid inside a coroutine that first awaits a settings refresh, so
-            // the list is checked again once that add has finished, at least 250 ms on. A bid
-            // that was rejected yields the "add one" toast.
-            btnSubmit.postDelayed({
-                CoroutineScope(Dispatchers.Main).launch {
-                    pendingAdd?.join()
-                    if (bids.isNotEmpty()) showSubmitConfirmation()
-                    else showToast(getString(R.string.bet_please_add_one))
-                }
-            }, 250)
+            // the list is checked again once that add has finished. A bid that was rejected
+            // yields the "add one" toast.
+            CoroutineScope(Dispatchers.Main).launch {
+                pendingAdd?.join()
+                if (bids.isNotEmpty()) showSubmitConfirmation()
+                else showToast(getString(R.string.bet_please_add_one))
+            }
             return
         }
         showSubmitConfirmation()
