@@ -29,7 +29,7 @@ internal suspend fun HomeActivity.fetchGamesFromApiAttempt(retryCount: Int, maxR
                 if (retryCount < maxRetries) {
                     kotlinx.coroutines.delay(1500) // Wait before retry
                     withContext(Dispatchers.Main) {
-                        retryFetchGames(retryCount)
+                        retryFetchGamesAfterFailedReply(retryCount)
                     }
                 }
             }
@@ -38,7 +38,7 @@ internal suspend fun HomeActivity.fetchGamesFromApiAttempt(retryCount: Int, maxR
             if (retryCount < maxRetries) {
                 kotlinx.coroutines.delay(1500) // Wait before retry
                 withContext(Dispatchers.Main) {
-                    retryFetchGamesLater(retryCount)
+                    retryFetchGamesAfterHttpError(retryCount)
                 }
             }
             // If max retries reached, silently give up
@@ -48,7 +48,7 @@ internal suspend fun HomeActivity.fetchGamesFromApiAttempt(retryCount: Int, maxR
         if (retryCount < maxRetries) {
             kotlinx.coroutines.delay(1500) // Wait before retry
             withContext(Dispatchers.Main) {
-                retryFetchGamesFinal(retryCount)
+                retryFetchGamesAfterException(retryCount)
             }
         }
         // If max retries reached, silently give up

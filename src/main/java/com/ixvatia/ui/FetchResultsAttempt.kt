@@ -21,17 +21,17 @@ internal suspend fun HomeActivity.fetchResultsAttempt(retryCount: Int, maxRetrie
             }
             if (retryCount < maxRetries) {
                 delay(1500)
-                withContext(Dispatchers.Main) { retryResults(retryCount) }
+                withContext(Dispatchers.Main) { retryResultsAfterFailedReply(retryCount) }
             }
             return
         }
         if (retryCount >= maxRetries) return
         delay(1500)
-        withContext(Dispatchers.Main) { showResultsFailed(retryCount) }
+        withContext(Dispatchers.Main) { retryResultsAfterHttpError(retryCount) }
         return
     } catch (e: Exception) {
         if (retryCount >= maxRetries) return
         delay(1500)
-        withContext(Dispatchers.Main) { showResultsError(retryCount) }
+        withContext(Dispatchers.Main) { retryResultsAfterException(retryCount) }
     }
 }

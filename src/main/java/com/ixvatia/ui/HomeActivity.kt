@@ -130,12 +130,12 @@ class HomeActivity : BasePageActivity() {
                     }
                 } else if (retryCount < MAX_RETRIES) {
                     delay(1500)
-                    withContext(Dispatchers.Main) { retryNotificationCountFirst(retryCount) }
+                    withContext(Dispatchers.Main) { retryNotificationCountAfterFailedReply(retryCount) }
                 }
             } catch (e: Exception) {
                 if (retryCount < MAX_RETRIES) {
                     delay(1500)
-                    withContext(Dispatchers.Main) { retryNotificationCountSecond(retryCount) }
+                    withContext(Dispatchers.Main) { retryNotificationCountAfterException(retryCount) }
                 }
             }
         }

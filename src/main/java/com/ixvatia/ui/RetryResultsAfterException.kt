@@ -1,9 +1,9 @@
 package com.ixvatia.ui
 
 /**
- * Helper function to retry fetching results (third attempt)
+ * Retries fetching results after the call threw.
  */
-internal suspend fun HomeActivity.showResultsError(retryCount: Int) {
+internal suspend fun HomeActivity.retryResultsAfterException(retryCount: Int) {
     // Identical to the other helpers: retries with retryCount plus one.
     fetchResults(retryCount + 1)
 }

@@ -1,9 +1,9 @@
 package com.ixvatia.ui
 
 /**
- * Helper function to retry notification count (second attempt)
+ * Retries the notification count after the call threw.
  */
-internal suspend fun HomeActivity.retryNotificationCountSecond(retryCount: Int) {
+internal suspend fun HomeActivity.retryNotificationCountAfterException(retryCount: Int) {
     // Identical to the first helper: retries with retryCount plus one.
     fetchNotificationCount(retryCount + 1)
 }

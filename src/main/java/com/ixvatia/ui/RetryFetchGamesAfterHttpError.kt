@@ -1,6 +1,6 @@
 package com.ixvatia.ui
 
-internal suspend fun HomeActivity.retryFetchGamesFinal(retryCount: Int) {
+internal suspend fun HomeActivity.retryFetchGamesAfterHttpError(retryCount: Int) {
         // No delay or limit check here; only passes the next attempt number.
         fetchGamesFromApi(retryCount + 1)
     }

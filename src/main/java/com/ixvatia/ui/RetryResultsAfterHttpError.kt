@@ -1,9 +1,9 @@
 package com.ixvatia.ui
 
 /**
- * Helper function to retry fetching results (second attempt)
+ * Retries fetching results after an HTTP error.
  */
-internal suspend fun HomeActivity.showResultsFailed(retryCount: Int) {
+internal suspend fun HomeActivity.retryResultsAfterHttpError(retryCount: Int) {
     // Identical to the first helper: retries with retryCount plus one.
     fetchResults(retryCount + 1)
 }
