@@ -205,13 +205,13 @@ class WinningActivity : BasePageActivity() {
     private fun sortBids() {
         val sorted = when (spSort.selectedItemPosition) {
             1 -> filteredTransactions.sortedWith(
-                SortBidsTimestampTieBreaker(compareBy(SortBidsGameKeyA, SortBidsGameTypeKeyA, SortBidsSessionKeyA))
+                SortBidsTimestampTieBreakerByGame(compareBy(SortBidsGameKeyByGame, SortBidsGameTypeKeyByGame, SortBidsSessionKeyByGame))
             )
             2 -> filteredTransactions.sortedWith(
-                SortBidsTimestampTieBreakerSecond(compareBy(SortBidsGameTypeKeyB, SortBidsGameKeyB, SortBidsSessionKeyB))
+                SortBidsTimestampTieBreakerByGameType(compareBy(SortBidsGameTypeKeyByGameType, SortBidsGameKeyByGameType, SortBidsSessionKeyByGameType))
             )
             3 -> filteredTransactions.sortedWith(
-                SortBidsTimestampTieBreakerThird(compareBy(SortBidsSessionKeyC, SortBidsGameKeyC, SortBidsGameTypeKeyC))
+                SortBidsTimestampTieBreakerBySession(compareBy(SortBidsSessionKeyBySession, SortBidsGameKeyBySession, SortBidsGameTypeKeyBySession))
             )
             else -> filteredTransactions.sortedWith(SortBidsTimestampComparator())
         }

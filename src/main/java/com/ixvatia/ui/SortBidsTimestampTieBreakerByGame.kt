@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * The given comparator decides first; only its zero results fall through to the timestamp.
  */
-class SortBidsTimestampTieBreaker<T>(private val comparator: Comparator<T>) : Comparator<T> {
+class SortBidsTimestampTieBreakerByGame<T>(private val comparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val byCol1 = comparator.compare(a, b)
         // Ties fall back to newest first

@@ -5,6 +5,6 @@ import java.util.Locale
 /**
  * Case-insensitive game key; lowercasing follows the device default locale.
  */
-internal object SortBidsGameKeyC : (WinningActivity.BidView) -> Comparable<*> {
+internal object SortBidsGameKeyByGameType : (WinningActivity.BidView) -> Comparable<*> {
     override fun invoke(it: WinningActivity.BidView): Comparable<*> = it.game.lowercase(Locale.getDefault())
 }

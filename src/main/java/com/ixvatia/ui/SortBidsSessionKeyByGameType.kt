@@ -5,6 +5,6 @@ import java.util.Locale
 /**
  * Case-insensitive session key; lowercasing follows the device default locale.
  */
-internal object SortBidsSessionKeyA : (WinningActivity.BidView) -> Comparable<*> {
+internal object SortBidsSessionKeyByGameType : (WinningActivity.BidView) -> Comparable<*> {
     override fun invoke(it: WinningActivity.BidView): Comparable<*> = it.session.lowercase(Locale.getDefault())
 }
