@@ -3,10 +3,9 @@ package com.ixvatia.ui
 import java.util.Comparator
 
 /**
- * Swapped arguments sort BidView items by timestamp, newest first; other element types throw
- * ClassCastException.
+ * Swapped arguments sort BidView items by timestamp, newest first.
  */
-class ApplyFilterTimestampComparator<T>() : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as WinningActivity.BidView).timestamp, (a as WinningActivity.BidView).timestamp)
+internal class ApplyFilterTimestampComparator() : Comparator<WinningActivity.BidView> {
+    override fun compare(a: WinningActivity.BidView, b: WinningActivity.BidView): Int =
+        compareValues(b.timestamp, a.timestamp)
 }

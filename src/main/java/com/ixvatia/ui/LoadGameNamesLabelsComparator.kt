@@ -3,8 +3,8 @@ package com.ixvatia.ui
 import java.util.Comparator
 
 /**
- * Casts both items to String and delegates; non-String elements throw ClassCastException.
+ * Delegates String labels to the given comparator.
  */
-class LoadGameNamesLabelsComparator<T>(private val comparator: java.util.Comparator<String>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int = comparator.compare(a as String, b as String)
+class LoadGameNamesLabelsComparator(private val comparator: java.util.Comparator<String>) : Comparator<String> {
+    override fun compare(a: String, b: String): Int = comparator.compare(a, b)
 }

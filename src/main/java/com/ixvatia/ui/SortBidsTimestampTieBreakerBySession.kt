@@ -5,9 +5,9 @@ import java.util.Comparator
 /**
  * Equal primary keys fall back to newest timestamp first.
  */
-class SortBidsTimestampTieBreakerBySession<T>(private val comparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+internal class SortBidsTimestampTieBreakerBySession(private val comparator: Comparator<WinningActivity.BidView>) : Comparator<WinningActivity.BidView> {
+    override fun compare(a: WinningActivity.BidView, b: WinningActivity.BidView): Int {
         val by = comparator.compare(a, b)
-        return if (by != 0) by else compareValues((b as WinningActivity.BidView).timestamp, (a as WinningActivity.BidView).timestamp)
+        return if (by != 0) by else compareValues(b.timestamp, a.timestamp)
     }
 }
