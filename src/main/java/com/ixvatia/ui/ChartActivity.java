@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ixvatia.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows a remote chart page in a WebView and hides page parts outside the chart table once each
@@ -45,11 +44,6 @@ public final class ChartActivity extends BaseLocaleActivity {
 
     // Hides the page's own header and footer, then shows the page after a short delay.
     private final void hideHeaderFooter() {
-        WebView webView = this.webView;
-        if (webView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView = null;
-        }
         webView.evaluateJavascript(
                 "(function() {\n" +
                 "    // List of selectors to hide\n" +
@@ -128,22 +122,10 @@ public final class ChartActivity extends BaseLocaleActivity {
                 "    return 'done';\n" +
                 "})()",
                 result -> {
-                    Intrinsics.checkNotNullParameter(this, "this$0");
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        ProgressBar progressBar = this.progressBar;
-                        if (progressBar == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
-                            progressBar = null;
-                        }
-                        // 8 is GONE, so the progress bar also gives up its layout space.
-                        progressBar.setVisibility(8);
-                        WebView shownWebView = this.webView;
-                        if (shownWebView == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("webView");
-                            shownWebView = null;
-                        }
-                        // 0 is VISIBLE.
-                        shownWebView.setVisibility(0);
+                        // GONE, so the progress bar also gives up its layout space.
+                        progressBar.setVisibility(View.GONE);
+                        webView.setVisibility(View.VISIBLE);
                     }, 150L);
                 });
     }
@@ -153,19 +135,9 @@ public final class ChartActivity extends BaseLocaleActivity {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private final void setupWebView() {
-        WebView webView = this.webView;
-        if (webView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView = null;
-        }
         // This dark colour is what shows while the page is invisible or still blank.
         webView.setBackgroundColor(Color.parseColor("#1A1208"));
-        WebView webView2 = this.webView;
-        if (webView2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView2 = null;
-        }
-        WebSettings settings = webView2.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         // With overview mode and a wide viewport, a wide chart page starts zoomed out to fit.
@@ -175,14 +147,9 @@ public final class ChartActivity extends BaseLocaleActivity {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setSupportZoom(true);
-        WebView webView3 = this.webView;
-        if (webView3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView3 = null;
-        }
         // The view is hidden at each page start and shown again only after the script has run.
         // This also applies to links followed inside the page.
-        webView3.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 hideHeaderFooter();
@@ -190,30 +157,13 @@ public final class ChartActivity extends BaseLocaleActivity {
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                ProgressBar progressBar = ChartActivity.this.progressBar;
-                WebView webView = null;
-                if (progressBar == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("progressBar");
-                    progressBar = null;
-                }
-                progressBar.setVisibility(0);
-                WebView webView2 = ChartActivity.this.webView;
-                if (webView2 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                } else {
-                    webView = webView2;
-                }
-                // 4 is INVISIBLE, which keeps the view's layout size so the screen does not jump
-                // when it reappears.
-                webView.setVisibility(4);
+                progressBar.setVisibility(View.VISIBLE);
+                // INVISIBLE keeps the view's layout size so the screen does not jump when it
+                // reappears.
+                webView.setVisibility(View.INVISIBLE);
             }
         });
-        WebView webView4 = this.webView;
-        if (webView4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView4 = null;
-        }
-        webView4.setWebChromeClient(new WebChromeClient());
+        webView.setWebChromeClient(new WebChromeClient());
     }
 
     /**
@@ -221,18 +171,8 @@ public final class ChartActivity extends BaseLocaleActivity {
      * no earlier page.
      */
     public void onBackPressed() {
-        WebView webView = this.webView;
-        if (webView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView = null;
-        }
         if (webView.canGoBack()) {
-            WebView webView2 = this.webView;
-            if (webView2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                webView2 = null;
-            }
-            webView2.goBack();
+            webView.goBack();
             return;
         }
         super.onBackPressed();
@@ -242,59 +182,28 @@ public final class ChartActivity extends BaseLocaleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chart);
-        View findViewById = findViewById(R.id.webView);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.webView)");
-        this.webView = (WebView) findViewById;
-        View findViewById2 = findViewById(R.id.progressBar);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.progressBar)");
-        this.progressBar = (ProgressBar) findViewById2;
-        View findViewById3 = findViewById(R.id.tvTitle);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.tvTitle)");
-        this.tvTitle = (TextView) findViewById3;
-        View findViewById4 = findViewById(R.id.btnBack);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.btnBack)");
-        this.btnBack = (ImageView) findViewById4;
+        this.webView = findViewById(R.id.webView);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.tvTitle = findViewById(R.id.tvTitle);
+        this.btnBack = findViewById(R.id.btnBack);
         // With no game name the title reads "Chart Panel Chart".
-        String stringExtra = getIntent().getStringExtra(EXTRA_GAME_NAME);
-        if (stringExtra == null) {
-            stringExtra = "Chart";
+        String gameName = getIntent().getStringExtra(EXTRA_GAME_NAME);
+        if (gameName == null) {
+            gameName = "Chart";
         }
-        String stringExtra2 = getIntent().getStringExtra(EXTRA_CHART_URL);
-        String chartUrl = stringExtra2 == null ? "" : stringExtra2;
-        TextView tvTitle = this.tvTitle;
-        if (tvTitle == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("tvTitle");
-            tvTitle = null;
-        }
-        tvTitle.setText(stringExtra + " Panel Chart");
-        View btnBack = this.btnBack;
-        if (btnBack == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("btnBack");
-            btnBack = null;
-        }
+        String chartUrlExtra = getIntent().getStringExtra(EXTRA_CHART_URL);
+        String chartUrl = chartUrlExtra == null ? "" : chartUrlExtra;
+        tvTitle.setText(gameName + " Panel Chart");
         // The header back button goes through the activity's back dispatcher, not a direct finish.
         btnBack.setOnClickListener(view -> {
-            Intrinsics.checkNotNullParameter(this, "this$0");
             getOnBackPressedDispatcher().onBackPressed();
         });
-        WebView webView = this.webView;
-        WebView webView2 = null;
-        if (webView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView = null;
-        }
         // Hidden before setup. With an empty or missing URL nothing is loaded and the WebView
         // stays invisible.
-        webView.setVisibility(4);
+        webView.setVisibility(View.INVISIBLE);
         setupWebView();
         if (chartUrl.length() > 0) {
-            WebView webView3 = this.webView;
-            if (webView3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("webView");
-            } else {
-                webView2 = webView3;
-            }
-            webView2.loadUrl(chartUrl);
+            webView.loadUrl(chartUrl);
         }
     }
 
@@ -302,11 +211,6 @@ public final class ChartActivity extends BaseLocaleActivity {
      * The WebView is destroyed before super.onDestroy and must not be touched after this.
      */
     protected void onDestroy() {
-        WebView webView = this.webView;
-        if (webView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView = null;
-        }
         webView.destroy();
         super.onDestroy();
     }
