@@ -115,11 +115,11 @@ public final class SplashActivity extends BaseLocaleActivity {
         tvTagline     = findViewById(R.id.tvTagline);
 
         // At density 3.0, 36dp is 108 px.
-        float renchanSlide = dp(36f);
+        float logoSlideDistance = dp(36f);
         logoContainer.setAlpha(0f);
         logoContainer.setScaleX(0.88f);
         logoContainer.setScaleY(0.88f);
-        logoContainer.setTranslationY(renchanSlide);
+        logoContainer.setTranslationY(logoSlideDistance);
         ivSplashLogo.setScaleX(0.92f);
         ivSplashLogo.setScaleY(0.92f);
         tvAppName.setAlpha(0f);
@@ -130,12 +130,12 @@ public final class SplashActivity extends BaseLocaleActivity {
 
     private void startAnimations() {
         // Must equal the offset set in initViews, or the logo jumps when the animation starts.
-        float renchanSlide = dp(36f);
+        float logoSlideDistance = dp(36f);
 
         ObjectAnimator logoAlpha = ObjectAnimator.ofFloat(logoContainer, View.ALPHA, 0f, 1f);
         logoAlpha.setDuration(780L);
         logoAlpha.setInterpolator(getEaseOut());
-        ObjectAnimator logoSlide = ObjectAnimator.ofFloat(logoContainer, View.TRANSLATION_Y, renchanSlide, 0f);
+        ObjectAnimator logoSlide = ObjectAnimator.ofFloat(logoContainer, View.TRANSLATION_Y, logoSlideDistance, 0f);
         logoSlide.setDuration(780L);
         logoSlide.setInterpolator(getEaseOut());
         ObjectAnimator logoScaleX = ObjectAnimator.ofFloat(logoContainer, View.SCALE_X, 0.88f, 1f);
