@@ -4,8 +4,6 @@ import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
@@ -47,9 +45,7 @@ public final class RetrofitClient {
                 .client(okHttpClient)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
-        Object service = retrofit.create(ApiService.class);
-        Intrinsics.checkNotNullExpressionValue(service, "retrofit.create(ApiService::class.java)");
-        apiService = (ApiService) service;
+        apiService = retrofit.create(ApiService.class);
     }
 
     /**
