@@ -30,14 +30,14 @@ class AddFundsHistoryActivity : BasePageActivity() {
     private fun fetchHistory() {
         // Without a stored mobile no request is made, and the page shows neither a list nor a
         // toast.
-        val user = prefManager.userMobile ?: return
+        val mobile = prefManager.userMobile ?: return
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // The server is asked for at most 100 entries of all kinds. Filtering happens
                 // afterwards, so fewer than 100 deposits can be listed.
                 val response = RetrofitClient.apiService.getWalletHistory(
                     mapOf(
-                        "mobile" to user,
+                        "mobile" to mobile,
                         "limit" to 100
                     )
                 )

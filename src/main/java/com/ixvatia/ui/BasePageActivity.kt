@@ -358,9 +358,9 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         when {
             drawerLayout.isDrawerOpen(Gravity.START) -> drawerLayout.closeDrawers()
             else -> {
-                val tab = intent.getBooleanExtra("from_home", false)
+                val fromHome = intent.getBooleanExtra("from_home", false)
                 when {
-                    tab -> navigateTo(HomeActivity::class.java)
+                    fromHome -> navigateTo(HomeActivity::class.java)
                     getDrawerMenuId() == R.id.nav_wallet || getDrawerMenuId() == R.id.nav_bank
                         -> if (javaClass == WalletActivity::class.java) navigateTo(HomeActivity::class.java)
                            else navigateTo(WalletActivity::class.java)

@@ -23,8 +23,8 @@ fun Game.determineMarketState(
     }
 
     val today = reference.toLocalDate()
-    val open = parseDate(openTime, today)
-    val closeRaw = parseDate(closeTime, today)
+    val open = parseTimeOnDate(openTime, today)
+    val closeRaw = parseTimeOnDate(closeTime, today)
     // A close that falls more than 12 hours before open is taken as the next day. For example,
     // open 9:00 PM and close 2:00 AM is a 19-hour gap, so close moves to 2:00 AM tomorrow. Open
     // 3:00 PM and close 2:00 PM stays the same day.
@@ -99,7 +99,7 @@ private fun normalizeTimeForParse(raw: String): String {
         .uppercase(Locale.ENGLISH)
 }
 
-private fun parseDate(value: String?, date: LocalDate): LocalDateTime? {
+private fun parseTimeOnDate(value: String?, date: LocalDate): LocalDateTime? {
     val time = parseLocalTime(value) ?: return null
     return LocalDateTime.of(date, time)
 }

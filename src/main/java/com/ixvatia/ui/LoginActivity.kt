@@ -85,7 +85,7 @@ class LoginActivity : BaseLocaleActivity() {
 
         initViews()
         setupClickListeners()
-        startOrbitAnimations()
+        startLogoPulseAnimation()
         fetchFcmToken()
         fetchSupportContact()
     }
@@ -140,11 +140,11 @@ class LoginActivity : BaseLocaleActivity() {
     }
 
     private fun applyInputTextColors() {
-        val textWhite = ContextCompat.getColor(this, R.color.gold_light)
+        val textColor = ContextCompat.getColor(this, R.color.gold_light)
         val textHint = ContextCompat.getColor(this, R.color.bid_hint_text)
 
         listOf(etMobile, etPassword, etName, etPin, etPinConfirm).forEach { input ->
-            input.setTextColor(textWhite)
+            input.setTextColor(textColor)
             input.setHintTextColor(textHint)
         }
     }
@@ -578,7 +578,7 @@ I forgot my password
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun startOrbitAnimations() {
+    private fun startLogoPulseAnimation() {
         val pulseGlowAnim = AnimationUtils.loadAnimation(this, R.anim.pulse_glow)
         findViewById<View>(R.id.logoCard)?.startAnimation(pulseGlowAnim)
     }

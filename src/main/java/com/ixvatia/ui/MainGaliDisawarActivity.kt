@@ -270,12 +270,12 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
 
             // If there is no exact jodi-digit entry, take the first name containing "jodi" but not
             // "bulk", so the bulk rate is never shown as the plain jodi rate.
-            val sdRate = findRate(rates, "jodi digit", "jodidigit")
+            val jodiRate = findRate(rates, "jodi digit", "jodidigit")
                 ?: rates.firstOrNull { r ->
                     val n = r.name.lowercase(Locale.getDefault())
                     n.contains("jodi") && !n.contains("bulk")
                 }
-            val jodi = formatRate(sdRate).ifEmpty { defaults["jodi"]!! }
+            val jodi = formatRate(jodiRate).ifEmpty { defaults["jodi"]!! }
 
             // A missing bulk rate falls back to the jodi value worked out above, not to the
             // default.

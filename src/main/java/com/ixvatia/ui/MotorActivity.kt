@@ -519,8 +519,8 @@ class MotorActivity : BaseLocaleActivity() {
     private fun updateTimer() {
         countDownTimer?.cancel()
         val now         = LocalTime.now()
-        val relevantSessionStr = if (selectedSession == "Open") openTime else closeTime
-        val relevantTime = parseTimeString(relevantSessionStr)
+        val relevantTimeStr = if (selectedSession == "Open") openTime else closeTime
+        val relevantTime = parseTimeString(relevantTimeStr)
 
         // The difference is truncated to whole seconds, so 90.7 s left starts the timer at 90 000
         // ms.

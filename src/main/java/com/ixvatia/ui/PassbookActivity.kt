@@ -182,7 +182,7 @@ class PassbookActivity : BasePageActivity() {
             // Rows that are not successful move no money, so their opening and closing balances
             // are equal and the running balance carries through unchanged.
             val deltaForRendering = if (isSuccess) (if (isCredit) amt else -amt) else 0.0
-            val currInRenderingOrder = runningBal - deltaForRendering
+            val prevBal = runningBal - deltaForRendering
 
             val typeText = tx.mode?.takeIf { it.isNotBlank() }?.let { m ->
                 val st = tx.status?.takeIf { it.isNotBlank() }
@@ -222,7 +222,7 @@ class PassbookActivity : BasePageActivity() {
                     type = typeText,
                     date = tx.date ?: "",
                     time = tx.time ?: "",
-                    prevBalance = currInRenderingOrder,
+                    prevBalance = prevBal,
                     currBalance = runningBal,
                     status = statusLower,
                 )
@@ -230,7 +230,7 @@ class PassbookActivity : BasePageActivity() {
 
             // The next row is built as the one before this, so it closes at this row's opening
             // balance.
-            runningBal = currInRenderingOrder
+            runningBal = prevBal
         }
 
         hideEmptyState()

@@ -519,9 +519,9 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
     private fun onSubmitClicked() {
         if (bids.isEmpty()) {
-            val digitFilled = etDigit.text.toString().trim().isNotEmpty() ||
+            val anyFieldFilled = etDigit.text.toString().trim().isNotEmpty() ||
                     etPoints.text.toString().trim().isNotEmpty()
-            if (!digitFilled) {
+            if (!anyFieldFilled) {
                 showToast(getString(R.string.bet_please_add_one))
                 return
             }
