@@ -14,8 +14,7 @@ suspend fun fetchBalanceRequest(activity: SPDPTPActivity, mobile: String) {
         if (response.isSuccessful && response.body()?.success == true) {
             // Thousands separators are stripped first, so "1,250.50" becomes 1250.5; a missing or
             // unparsable balance becomes 0.0.
-            val balance = response.body()?.data?.balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
-            activity.currentBalance = balance
+            activity.currentBalance = response.body()?.data?.balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
             withContext(Dispatchers.Main) {
                 // Displayed rounded to whole rupees by %.0f.
                 activity.tvBalance.text = "₹${String.format("%.0f", activity.currentBalance)}"

@@ -103,7 +103,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
     private fun fetchBalance() {
         val prefManager = PreferenceManager(this)
         // With no stored mobile the balance is never fetched and stays 0.
-        val mobile = prefManager.getUserMobile()?.trim()?.toString() ?: return
+        val mobile = prefManager.getUserMobile()?.trim() ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -396,7 +396,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
         }
 
         val prefManager = PreferenceManager(this)
-        val mobile = prefManager.getUserMobile()?.trim()?.toString()
+        val mobile = prefManager.getUserMobile()?.trim()
         if (mobile.isNullOrEmpty()) {
             Toast.makeText(this, "Missing user mobile, please re-login", Toast.LENGTH_SHORT).show()
             return

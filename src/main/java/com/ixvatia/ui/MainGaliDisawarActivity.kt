@@ -213,7 +213,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
             // Only exceptions lead to a retry: up to three more tries, 1200 ms apart. An
             // unsuccessful HTTP reply just leaves that day's map empty.
             if (retryCount < 3) {
-                delay(1200.toLong())
+                delay(1200)
                 fetchGaliDisawarResults(retryCount + 1)
             }
         }

@@ -250,8 +250,7 @@ class MotorActivity : BaseLocaleActivity() {
                         // Commas are stripped first, so "1,250.50" becomes 1250.5. A missing or
                         // unparseable value counts as 0.0. Any exception is swallowed and leaves
                         // the previous balance.
-                        val balance = body.data?.balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
-                        currentBalance = balance
+                        currentBalance = body.data?.balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
                         withContext(Dispatchers.Main) {
                             // Shown with no decimals, so 1250.5 is rounded to a whole rupee
                             // amount.

@@ -28,7 +28,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
-// HelperBodies — private suspend functions
 private suspend fun PannaActivity.fetchBalanceBody(mobile: String) {
     // Errors are swallowed, so currentBalance and the label keep their previous values.
     try {
@@ -79,7 +78,7 @@ private suspend fun PannaActivity.submitBidsBody(mobile: String, totalPoints: Do
                 params["close_panna"] = bid.pana
 
             val body    = RetrofitClient.apiService.placeBid(params)
-            val pair = parseResult(body); val ok: Boolean = pair.first; val msg: String? = pair.second
+            val (ok, msg) = parseResult(body)
             // Bids are sent one at a time and stop at the first failure. Bids already accepted are
             // not undone here; they leave the list below.
             if (!ok) { failedMsg = msg ?: "Failed to place bid"; break }

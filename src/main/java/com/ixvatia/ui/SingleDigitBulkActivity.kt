@@ -529,8 +529,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
      * previous value is kept.
      */
     private fun fetchBalance() {
-        val pm = prefManager
-        val mobile = pm.getUserMobile()
+        val mobile = prefManager.getUserMobile()
         if (mobile != null) {
             val mobileTrim = mobile.trim()
             lifecycleScope.launch(Dispatchers.IO) {
@@ -556,8 +555,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
      * Fetch previously booked digits from server API
      */
     private fun fetchUsedDigitsFromServer() {
-        val pm = prefManager
-        val mobile = pm.getUserMobile()
+        val mobile = prefManager.getUserMobile()
         if (mobile != null) {
             val mobileTrim = mobile.trim()
             lifecycleScope.launch(Dispatchers.IO) {
@@ -634,8 +632,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
              }
         }
 
-        val pm = prefManager
-        val mobile = pm.getUserMobile()?.trim()
+        val mobile = prefManager.getUserMobile()?.trim()
 
         if (mobile.isNullOrEmpty()) {
             showToast(getString(R.string.bet_missing_mobile))
@@ -692,9 +689,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                     apiData[digitKey] = bid.digit
 
                     val response = RetrofitClient.apiService.placeBid(apiData)
-                    val result = parseResult(response)
-                    val success = result.first
-                    val message = result.second
+                    val (success, message) = parseResult(response)
 
                     if (!success) {
                         allSuccess = false

@@ -65,7 +65,7 @@ class SettingsManager(context: Context) {
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body?.success == true) {
-                    val data = response.body()?.data ?: return@withContext false
+                    val data = body.data ?: return@withContext false
                     saveSettings(data)
                     android.util.Log.d("SettingsManager", "Settings saved: minBid=${getMinBid()}, maxBid=${getMaxBid()}, minWithdraw=${getMinWithdraw()}")
                     return@withContext true
