@@ -3,6 +3,7 @@ package com.ixvatia.ui
 import android.content.Context
 import android.util.Log
 import com.ixvatia.network.RetrofitClient
+import com.ixvatia.utils.SettingsManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -23,17 +24,17 @@ internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetri
         prefs.edit().apply {
             // Absent or non-numeric values fall back to these defaults instead of failing the
             // save.
-            putInt("min_deposit", data.minDeposit?.toIntOrNull() ?: 100)
-            putInt("max_deposit", data.maxDeposit?.toIntOrNull() ?: 50000)
-            putInt("min_withdraw", data.minWithdraw?.toIntOrNull() ?: 500)
-            putInt("max_withdraw", data.maxWithdraw?.toIntOrNull() ?: 50000)
-            putInt("min_transfer", data.minTransfer?.toIntOrNull() ?: 100)
-            putInt("max_transfer", data.maxTransfer?.toIntOrNull() ?: 10000)
-            putInt("min_bid", data.minBid?.toIntOrNull() ?: 10)
-            putInt("max_bid", data.maxBid?.toIntOrNull() ?: 10000)
-            putInt("welcome_bonus", data.welcomeBonus?.toIntOrNull() ?: 0)
-            putString("withdraw_open_time", data.withdrawOpenTime ?: "09:00")
-            putString("withdraw_close_time", data.withdrawCloseTime ?: "18:00")
+            putInt("min_deposit", data.minDeposit?.toIntOrNull() ?: SettingsManager.DEFAULT_MIN_DEPOSIT)
+            putInt("max_deposit", data.maxDeposit?.toIntOrNull() ?: SettingsManager.DEFAULT_MAX_DEPOSIT)
+            putInt("min_withdraw", data.minWithdraw?.toIntOrNull() ?: SettingsManager.DEFAULT_MIN_WITHDRAW)
+            putInt("max_withdraw", data.maxWithdraw?.toIntOrNull() ?: SettingsManager.DEFAULT_MAX_WITHDRAW)
+            putInt("min_transfer", data.minTransfer?.toIntOrNull() ?: SettingsManager.DEFAULT_MIN_TRANSFER)
+            putInt("max_transfer", data.maxTransfer?.toIntOrNull() ?: SettingsManager.DEFAULT_MAX_TRANSFER)
+            putInt("min_bid", data.minBid?.toIntOrNull() ?: SettingsManager.DEFAULT_MIN_BID)
+            putInt("max_bid", data.maxBid?.toIntOrNull() ?: SettingsManager.DEFAULT_MAX_BID)
+            putInt("welcome_bonus", data.welcomeBonus?.toIntOrNull() ?: SettingsManager.DEFAULT_WELCOME_BONUS)
+            putString("withdraw_open_time", data.withdrawOpenTime ?: SettingsManager.DEFAULT_WITHDRAW_OPEN)
+            putString("withdraw_close_time", data.withdrawCloseTime ?: SettingsManager.DEFAULT_WITHDRAW_CLOSE)
             putString("share_link", data.shareLink ?: "")
             putString("website", data.website ?: "")
             putLong("last_fetch_time", System.currentTimeMillis())
