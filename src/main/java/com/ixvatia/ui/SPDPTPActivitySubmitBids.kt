@@ -60,7 +60,7 @@ internal suspend fun SPDPTPActivity.submitBids(
         }
 
     } catch (e: Exception) {
-        // An exception mid-loop skips showBidResult, even if some bids were already placed.
+        // An exception mid-loop skips showBidsResult, even if some bids were already placed.
         withContext(Dispatchers.Main) { showBidError(this@submitBids, e) }
     }
 }
